@@ -106,7 +106,7 @@ public class CalendarTool {
 
     /** 0 for Sunday up to 6 for Saturday; 1970-01-01 was a Thursday. */
     private int weekDay() {
-        return (int) Math.floorMod(day + 4, 7L);
+        return (int) floorMod(day + 4, 7);
     }
 
     private void setDay(long d) {
@@ -114,7 +114,7 @@ public class CalendarTool {
 
         // Gregorian fields: count in 400-year eras that start on 1 March, so the leap day ends a year.
         long z = d + 719468;
-        long era = Math.floorDiv(z, 146097L);
+        long era = floorDiv(z, 146097L);
         long doe = z - era * 146097;
         long yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365;
         long doy = doe - (365 * yoe + yoe / 4 - yoe / 100);
@@ -125,7 +125,7 @@ public class CalendarTool {
 
         // Iranian fields: whole 33-year cycles, then year by year, then month by month.
         long n = d - IRANIAN_EPOCH;
-        long cycles = Math.floorDiv(n, (long) CYCLE_DAYS);
+        long cycles = floorDiv(n, (long) CYCLE_DAYS);
         n -= cycles * CYCLE_DAYS;
         int y = (int) (1 + 33 * cycles);
         while (n >= iranianYearLength(y)) {
@@ -146,7 +146,7 @@ public class CalendarTool {
     /** Day number from 1970-01-01 of a Gregorian date. */
     private static long daysFromGregorian(int year, int month, int dayOfMonth) {
         long y = month <= 2 ? year - 1 : year;
-        long era = Math.floorDiv(y, 400L);
+        long era = floorDiv(y, 400L);
         long yoe = y - era * 400;
         long mp = month > 2 ? month - 3 : month + 9;
         long doy = (153 * mp + 2) / 5 + dayOfMonth - 1;
@@ -155,7 +155,7 @@ public class CalendarTool {
     }
 
     private static boolean isIranianLeapYear(int year) {
-        return Math.floorMod(25L * year + 11, 33L) < 8;
+        return floorMod(25L * year + 11, 33L) < 8;
     }
 
     private static int iranianYearLength(int year) {
@@ -164,9 +164,18 @@ public class CalendarTool {
 
     /** Days from 1 Farvardin of year 1 to 1 Farvardin of the given year. */
     private static long daysBeforeIranianYear(int year) {
-        long cycles = Math.floorDiv(year - 1, 33L);
+        long cycles = floorDiv(year - 1, 33L);
         long days = cycles * CYCLE_DAYS;
         for (int y = (int) (1 + cycles * 33); y < year; y++) days += iranianYearLength(y);
         return days;
+    }
+
+    private static long floorDiv(long a, long b) {
+        long q = a / b;
+        return (a % b != 0 && (a < 0) != (b < 0)) ? q - 1 : q;
+    }
+
+    private static long floorMod(long a, long b) {
+        return a - floorDiv(a, b) * b;
     }
 }

@@ -400,14 +400,15 @@ static final String conditionADV = "img_search_result";
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // For descending order datarecive itself stays ascending; only a reversed
-                    // copy, built by walking the sorted array from its last index, is displayed.
+                    // For descending order a reversed copy, built by walking the sorted array from
+                    // its last index, becomes datarecive, so the rows' positions name the flights shown.
                     WSAvailable.FlightDetails[] arrReversed = new WSAvailable.FlightDetails[datarecive.length];
                     int cntReversed = 0;
                     for (int i = datarecive.length - 1; i >= 0; i--) {
                         arrReversed[cntReversed] = datarecive[i];
                         cntReversed++;
                     }
+                    datarecive = arrReversed;
                     displayListView(arrReversed);
                     break;
                 case 2:

@@ -179,6 +179,7 @@ public class MessagesListActivity extends ActionBarActivity {
             if ((messagesListArray == null) || (messagesListArray.length == 0)) {
                 Toast.makeText(getApplicationContext(), R.string.no_message_found,
                         Toast.LENGTH_SHORT).show();
+                ((ListView) findViewById(R.id.listMessages)).setAdapter(null); // a list emptied by a delete must not keep its last row
             } else {
 
                 ListView listView = (ListView) findViewById(R.id.listMessages);

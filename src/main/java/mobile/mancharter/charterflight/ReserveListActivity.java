@@ -194,6 +194,7 @@ public class ReserveListActivity extends ActionBarActivity {
             if ((reserveListArray == null) || (reserveListArray.length == 0)) {
                 Toast.makeText(getApplicationContext(), R.string.recent_reserves_not_found,
                         Toast.LENGTH_SHORT).show();
+                ((ListView) findViewById(R.id.listReserve)).setAdapter(null); // a list emptied by a delete must not keep its last row
             } else {
 
                 ListView listView = (ListView) findViewById(R.id.listReserve);

@@ -1,0 +1,171 @@
+package mobile.mancharter.charterflight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import mobile.mancharter.charterflight.broadcast_receivers.CometService;
+import mobile.mancharter.charterflight.broadcast_receivers.NotificationEventReceiver;
+import mobile.mancharter.charterflight.notifications.NotificationIntentService;
+import mobile.mancharter.charterflight.util.HttpRequestParser;
+import standins.StandIns;
+
+/** Jobs 9 (push messages) and 10 (price alarm), and the reply parser the push client rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndAlarmTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The seen state of the stored message idMessage, or null when it is not stored. */
+    private String seenState(String idMessage) {
+        try (Cursor c = new DBHelper(app).MessagesSelect(-1)) {
+            while (c.moveToNext())
+                if (idMessage.equals(c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_ID_MESSAGES))))
+                    return c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_SEEN));
+        }
+        return null;
+    }
+
+    private boolean notified(String text) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (text.equals(shadowOf(n).getContentText().toString())) return true;
+        return false;
+    }
+
+    @Test
+    public void pushServiceRegistersStoresAcknowledgesAndNotifies() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        // queued while the app was away: fetched with Getunread once the device has its id
+        final String away = StandIns.queuePushMessage("sys", "Away", "پیام زمان خاموشی");
+        Robolectric.buildService(CometService.class).create();
+        waitFor("the message queued before the start", () -> StandIns.pushSeen(away) && seenState(away) != null);
+        assertTrue(Integer.parseInt(app.getSharedPreferences(CometService.COMET_SETTINGS, 0).getString("id_user", "-1")) > 0);
+        assertEquals("unseen", seenState(away));
+
+        // pushed while the app runs: the keepalive answer
+        final String pushed = StandIns.queuePushMessage("ads", "Offer", "تخفیف پرواز کیش");
+        waitFor("the pushed message", () -> StandIns.pushSeen(pushed) && seenState(pushed) != null && notified("Offer"));
+        assertEquals("unseen", seenState(pushed));
+        try (Cursor c = new DBHelper(app).MessagesSelectByType("ads")) {
+            assertTrue(c.moveToFirst());
+            assertEquals("تخفیف پرواز کیش", c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_CONTEXT)));
+        }
+    }
+
+    /** As DialogAlarmFee stores an alarm: the route THR-MHD, tomorrow or yesterday, the fee. */
+    private SharedPreferences setAlarm(int daysAhead, String fee) {
+        CalendarTool cal = new CalendarTool();
+        if (daysAhead > 0) cal.nextDay(); else cal.previousDay();
+        SharedPreferences alarm = app.getSharedPreferences(FlightSearchResultActivity.USER_ALARM, Context.MODE_PRIVATE);
+        alarm.edit().putString("dep_name", "THR").putString("dep_title", "تهران").putString("des_name", "MHD")
+                .putString("des_title", "مشهد").putString("alarm_due", cal.getGregorianDate().replace("/", "-"))
+                .putString("flight_fee", fee).putString("passenger_count", "1,0,0").commit();
+        return alarm;
+    }
+
+    @Test
+    public void priceAlarmNotifiesAndOpensResultsWithCheaperFlightsMarked() throws Exception {
+        setAlarm(1, "16000000.0");   // tomorrow W51051 costs 15900000, EP3703 13500000
+        NotificationEventReceiver.setupAlarm(app);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationIntentService.createIntentStartNotificationService(app).getComponent(), start.getComponent());
+        Robolectric.buildService(NotificationIntentService.class, start).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the alarm's notification", () -> shadowOf(nm).size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("پرواز تهران-مشهد با قیمت پایین تر پیدا شد!", shadowOf(n).getContentText().toString());
+
+        FlightSearchResultActivity results = Robolectric.buildActivity(FlightSearchResultActivity.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        Cursor rows = ((CursorAdapter) ((ListView) results.findViewById(R.id.listFlight)).getAdapter()).getCursor();
+        Set<String> marked = new TreeSet<>();
+        for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext())
+            if (rows.getString(rows.getColumnIndex("myID")).contains("ok"))
+                marked.add(rows.getString(rows.getColumnIndex("number_flight")));
+        // EP3701 (14800000) is full, IR455 dearer
+        assertEquals("[EP3703, W51051]", marked.toString());
+
+        // swiping the notification away goes through the receiver to the service's delete action
+        n.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NotificationIntentService.createIntentDeleteNotification(app).getAction(),
+                shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void alarmWhoseDateHasPassedIsCleared() throws Exception {
+        final SharedPreferences alarm = setAlarm(-1, "16000000.0");
+        Robolectric.buildService(NotificationIntentService.class,
+                NotificationIntentService.createIntentStartNotificationService(app)).create().startCommand(0, 1);
+        waitFor("the alarm to be cleared", () -> alarm.getAll().isEmpty());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    private static String body(String reply) throws HttpRequestParser.HttpFormatException {
+        HttpRequestParser parser = new HttpRequestParser();
+        parser.parseRequest(reply);
+        return parser.getMessageBody();
+    }
+
+    @Test
+    public void parserKeepsTheBodyAndRejectsMalformedReplies() throws Exception {
+        // as clientcomet hands it over: every line ended with CRLF, the <<EOF>> marker taken out
+        assertEquals("{\"type_message\":\"seen_ok\"}",
+                body("HTTP/1.0 200 OK\r\nContent-Type: text/json; charset=utf-8\r\n\r\n{\"type_message\":\"seen_ok\"}\r\n"));
+        assertEquals("", body("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n\r\n"));
+        String[] malformed = {"", "{\"type_message\":\"seen_ok\"}\r\n", "HTTP/1.0 OK\r\n\r\nbody",
+                "HTTP/1.0 200 OK\r\nno colon here\r\n\r\nbody", "HTTP/1.0 200 OK\r\nContent-Length: 4\r\n"};
+        for (String reply : malformed) {
+            try {
+                body(reply);
+                fail("accepted: " + reply);
+            } catch (HttpRequestParser.HttpFormatException expected) {
+                assertNotNull(expected.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package mobile.mancharter.charterflight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standins.StandIns;
+
+/** Job 6: the reservation, from the flight results through the passengers to the bank page. */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationTest {
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Searches Tehran → Shiraz (one flight today), picks it and fills and submits the passengers. */
+    static Intent book(int adults, int children) throws Exception {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("city_result", new String[]{"des", "شیراز", "syz"}));
+        m.findViewById(R.id.btnSearch).performClick();
+        FlightSearchResultActivity r = Robolectric.buildActivity(FlightSearchResultActivity.class,
+                shadowOf(m).getNextStartedActivity()).setup().get();
+        ListView flights = (ListView) r.findViewById(R.id.listFlight);
+        until(() -> flights.getAdapter() != null && flights.getAdapter().getCount() == 1);
+        r.DialogPickPassengers(flights.getAdapter().getView(0, null, flights).findViewById(R.id.flight));
+        Dialog pick = ShadowDialog.getLatestDialog();
+        ((NumberPicker) pick.findViewById(R.id.npAdult)).setValue(adults);
+        ((NumberPicker) pick.findViewById(R.id.npChild)).setValue(children);
+        pick.findViewById(R.id.btnDialogPickPassengerOK).performClick();
+        InsertPassengersActivity p = PassengersTest.open(shadowOf(r).getNextStartedActivity().getStringArrayExtra("searchparam"));
+        for (int i = 0; i < adults + children; i++)
+            PassengersTest.fill(PassengersTest.form(p, i), "مسافر", "00123456" + (10 + i), "1369/1/" + (i + 1));
+        return PassengersTest.submit(p);
+    }
+
+    static ReserveActivity reserveScreen(Intent in) throws Exception {
+        ReserveActivity a = Robolectric.buildActivity(ReserveActivity.class, in).setup().get();
+        until(() -> captchaShown(a));
+        a.txtMobile.setText("09121234567");
+        a.txtEmail.setText("ali@example.com");
+        return a;
+    }
+
+    static boolean captchaShown(ReserveActivity a) {
+        return a.imgCaptcha.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) a.imgCaptcha.getDrawable()).getBitmap() != null;
+    }
+
+    /** Clears the captcha image, types the code, taps reserve and waits for the answer. */
+    static void reserve(ReserveActivity a, String captcha) throws Exception {
+        a.imgCaptcha.setImageDrawable(null);
+        a.txtCaptcha.setText(captcha);
+        a.findViewById(R.id.btnReserve).performClick();
+        until(() -> a.findViewById(R.id.btnReserve).isEnabled());
+    }
+
+    static String code(ReserveActivity a) {
+        return StandIns.captchaCode(a.id_request);
+    }
+
+    @Test
+    public void reservesWithTheRightCaptchaAndOpensTheBankPage() throws Exception {
+        Intent in = book(2, 1);
+        ReserveActivity a = reserveScreen(in);
+        TextView clock = (TextView) a.findViewById(R.id.tvTimeCount);
+        assertTrue(clock.getText().toString().matches("15:00|14:5\\d"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertTrue(clock.getText().toString().matches("01:00|00:5\\d"));
+
+        String first = code(a);
+        reserve(a, "1");
+        assertEquals(a.getString(R.string.errorcode_407), ShadowToast.getTextOfLatestToast());
+        until(() -> captchaShown(a));
+        assertNotEquals(first, code(a));
+
+        reserve(a, code(a));
+        Intent bank = shadowOf(a).getNextStartedActivity();
+        String[] ids = bank.getStringArrayExtra("reserve_param");
+        assertEquals(1, new DBHelper(a).MyReserveListSelectCount());
+        GoBankActivity page = Robolectric.buildActivity(GoBankActivity.class, bank).setup().get();
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.wvBank)).getLastLoadedUrl()
+                .endsWith("/PassengerTicketReview.aspx?ReqId=" + a.id_request + "&ReqFact=" + ids[0] + "&VerId=1.0.0"));
+
+        // mobile and e-mail are offered again on the next reservation
+        ReserveActivity again = Robolectric.buildActivity(ReserveActivity.class, in).setup().get();
+        assertEquals("09121234567 ali@example.com", again.txtMobile.getText() + " " + again.txtEmail.getText());
+    }
+
+    @Test
+    public void aPriceRaisedSinceTheSearchIsAskedFirst() throws Exception {
+        ReserveActivity a = reserveScreen(book(1, 0));
+        StandIns.raisePrice("W51082", 500000);
+        try {
+            reserve(a, code(a));
+        } finally {
+            StandIns.raisePrice("W51082", 0);
+        }
+        Dialog rise = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.price_up_delay_text) + " 1690000.0 تومان " + a.getString(R.string.price_up_delay_text2),
+                ((TextView) rise.findViewById(R.id.mtvPriceUpDelay)).getHint().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        rise.findViewById(R.id.btnDialogPriceUpDelayOK).performClick();
+        assertEquals(GoBankActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, new DBHelper(a).MyReserveListSelectCount());
+    }
+
+    @Test
+    public void reservationErrorsAreToldWithAFreshCaptcha() throws Exception {
+        ReserveActivity a = reserveScreen(book(1, 0));
+        reserve(a, "");
+        assertEquals(a.getString(R.string.field_is_empty), a.txtCaptcha.getError());
+        a.txtMobile.setText("0912");
+        reserve(a, code(a));
+        assertEquals(a.getString(R.string.errorcode_414), ShadowToast.getTextOfLatestToast());
+        until(() -> captchaShown(a));
+        a.txtMobile.setText("09121234567");
+        a.txtEmail.setText("ali@");
+        reserve(a, code(a));
+        assertEquals(a.getString(R.string.errorcode_415), ShadowToast.getTextOfLatestToast());
+        a.txtEmail.setText("ali@example.com");
+        reserve(a, code(a));
+        reserve(a, code(a));
+        assertEquals(a.getString(R.string.errorcode_426), ShadowToast.getTextOfLatestToast());
+
+        // a full flight gets no captcha
+        Intent full = new Intent(a, ReserveActivity.class).putExtra("searchparam", new String[]{"THR", "MHD",
+                java.time.LocalDate.now().toString(), "13:40", "EP3701", "7103", "Y", "آسمان", "1,0,0", "1.48E7"});
+        ReserveActivity b = Robolectric.buildActivity(ReserveActivity.class, full).setup().get();
+        until(() -> b.findViewById(R.id.btnReserve).isEnabled());
+        assertEquals(a.getString(R.string.errorcode_303), ShadowToast.getTextOfLatestToast());
+    }
+}
