@@ -76,7 +76,7 @@ public class PushAndAlarmTest {
     @Test
     public void pushServiceRegistersStoresAcknowledgesAndNotifies() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        // queued while the app was away: fetched with Getunread once the device has its id
+        // queued while the app was away: it arrives once the device has registered
         final String away = StandIns.queuePushMessage("sys", "Away", "پیام زمان خاموشی");
         Robolectric.buildService(CometService.class).create();
         waitFor("the message queued before the start", () -> StandIns.pushSeen(away) && seenState(away) != null);
@@ -93,20 +93,20 @@ public class PushAndAlarmTest {
         }
     }
 
-    /** As DialogAlarmFee stores an alarm: the route THR-MHD, tomorrow or yesterday, the fee. */
-    private SharedPreferences setAlarm(int daysAhead, String fee) {
+    /** As DialogAlarmFee stores an alarm: THR-MHD, tomorrow or yesterday, slider value 1600. */
+    private SharedPreferences setAlarm(boolean tomorrow) {
         CalendarTool cal = new CalendarTool();
-        if (daysAhead > 0) cal.nextDay(); else cal.previousDay();
+        if (tomorrow) cal.nextDay(); else cal.previousDay();
         SharedPreferences alarm = app.getSharedPreferences(FlightSearchResultActivity.USER_ALARM, Context.MODE_PRIVATE);
         alarm.edit().putString("dep_name", "THR").putString("dep_title", "تهران").putString("des_name", "MHD")
                 .putString("des_title", "مشهد").putString("alarm_due", cal.getGregorianDate().replace("/", "-"))
-                .putString("flight_fee", fee).putString("passenger_count", "1,0,0").commit();
+                .putString("flight_fee", "16000000.0").putString("passenger_count", "1,0,0").commit();
         return alarm;
     }
 
     @Test
     public void priceAlarmNotifiesAndOpensResultsWithCheaperFlightsMarked() throws Exception {
-        setAlarm(1, "16000000.0");   // tomorrow W51051 costs 15900000, EP3703 13500000
+        setAlarm(true);   // tomorrow W51051 costs 15900000, EP3703 13500000
         NotificationEventReceiver.setupAlarm(app);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();
@@ -138,7 +138,7 @@ public class PushAndAlarmTest {
 
     @Test
     public void alarmWhoseDateHasPassedIsCleared() throws Exception {
-        final SharedPreferences alarm = setAlarm(-1, "16000000.0");
+        final SharedPreferences alarm = setAlarm(false);
         Robolectric.buildService(NotificationIntentService.class,
                 NotificationIntentService.createIntentStartNotificationService(app)).create().startCommand(0, 1);
         waitFor("the alarm to be cleared", () -> alarm.getAll().isEmpty());
