@@ -80,7 +80,11 @@ public class StartApp {
             return;
         }
         String id = view.getId() > 0 ? safeName(view) : "";
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = "";
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            text = " \"" + (textView.getText().length() > 0 ? textView.getText() : textView.getHint()) + "\"";
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
