@@ -33,8 +33,6 @@ public class SpringMenu {
     private boolean mOpened;
     private boolean mFadeEnable;
     private int mDirection;
-    /** Kept as set; this stand-in opens the menu only through openMenu, not by dragging. */
-    private float mDragOffset;
 
     public SpringMenu(Activity activity, int menuLayoutId) {
         mActivity = activity;
@@ -83,8 +81,8 @@ public class SpringMenu {
         mSpring.setSpringConfig(config);
     }
 
+    /** Unused: this stand-in opens the menu only through openMenu, not by dragging. */
     public void setDragOffset(float dragOffset) {
-        mDragOffset = dragOffset;
     }
 
     public void setDirection(int direction) {

@@ -21,10 +21,6 @@ public class ApplicationRoboFlight extends Application {
         Iconify.with(new FontAwesomeModule());
     }
 
-    public static boolean isActivityVisible() {
-        return activityVisible;
-    }
-
     public static void activityResumed() {
         activityVisible = true;
     }

@@ -38,17 +38,8 @@ public class ListsTest {
         StandIns.start(); // the search screen talks to the agency's servers
     }
 
-    private static View row(Activity a, int list, int position) {
-        ListView listView = a.findViewById(list);
-        return listView.getAdapter().getView(position, null, listView);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void deleteFirstRow(Activity a, int list, int button) {
-        row(a, list, 0).findViewById(button).performClick();
+        Ui.row(a, list, 0).findViewById(button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogDeleteOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -61,10 +52,10 @@ public class ListsTest {
         db.MyReserveListInsert("12", "22", "7000.0", today, "تهران - کیش", "");
         ReserveListActivity a = Robolectric.buildActivity(ReserveListActivity.class).setup().get();
 
-        View first = row(a, R.id.listReserve, 0);
-        assertEquals("1", text(first, R.id.mtvResereveListRadif));
-        assertEquals("تهران - کیش", text(first, R.id.mtvResereveListDepDes));
-        assertEquals(today, text(first, R.id.mtvResereveListDate));
+        View first = Ui.row(a, R.id.listReserve, 0);
+        assertEquals("1", Ui.text(first, R.id.mtvResereveListRadif));
+        assertEquals("تهران - کیش", Ui.text(first, R.id.mtvResereveListDepDes));
+        assertEquals(today, Ui.text(first, R.id.mtvResereveListDate));
 
         first.findViewById(R.id.llReserveList).performClick();
         Intent page = shadowOf(a).getNextStartedActivity();
@@ -78,7 +69,7 @@ public class ListsTest {
 
         deleteFirstRow(a, R.id.listReserve, R.id.imgbtnDelete);
         assertEquals(1, ((ListView) a.findViewById(R.id.listReserve)).getAdapter().getCount());
-        assertEquals("تهران - مشهد", text(row(a, R.id.listReserve, 0), R.id.mtvResereveListDepDes));
+        assertEquals("تهران - مشهد", Ui.text(Ui.row(a, R.id.listReserve, 0), R.id.mtvResereveListDepDes));
         deleteFirstRow(a, R.id.listReserve, R.id.imgbtnDelete);
         assertEquals(0, db.MyReserveListSelectCount());
         assertEquals(null, ((ListView) a.findViewById(R.id.listReserve)).getAdapter());
@@ -97,16 +88,17 @@ public class ListsTest {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", m.badge.getText().toString());
+        assertEquals(View.VISIBLE, m.badge.getVisibility());
         m.cart_badge.performClick();
         ShadowActivity.IntentForResult list = shadowOf(m).getNextStartedActivityForResult();
         MessagesListActivity a = Robolectric.buildActivity(MessagesListActivity.class, list.intent).setup().get();
 
-        View first = row(a, R.id.listMessages, 0);
-        assertEquals("به‌روزرسانی", text(first, R.id.mtvMessagesListTitle));
+        View first = Ui.row(a, R.id.listMessages, 0);
+        assertEquals("به‌روزرسانی", Ui.text(first, R.id.mtvMessagesListTitle));
         assertEquals(a.getColor(R.color.lists_message_unseen), background(first));
         assertEquals(a.getColor(R.color.lists_message_sys), ((TextView) first.findViewById(R.id.mtvMessagesListTitle)).getCurrentTextColor());
         assertEquals(a.getColor(R.color.lists_message_ads),
-                ((TextView) row(a, R.id.listMessages, 1).findViewById(R.id.mtvMessagesListTitle)).getCurrentTextColor());
+                ((TextView) Ui.row(a, R.id.listMessages, 1).findViewById(R.id.mtvMessagesListTitle)).getCurrentTextColor());
 
         first.findViewById(R.id.llMessagesList).performClick();
         ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
@@ -115,12 +107,12 @@ public class ListsTest {
         assertEquals("متن سیستمی", ((TextView) show.findViewById(R.id.mtvShowMessagesBody)).getText().toString());
         show.finish();
         shadowOf(a).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(a.getColor(R.color.lists_message_seen), background(row(a, R.id.listMessages, 0)));
+        assertEquals(a.getColor(R.color.lists_message_seen), background(Ui.row(a, R.id.listMessages, 0)));
         shadowOf(m).receiveResult(list.intent, Activity.RESULT_OK, null);
         assertEquals("1", m.badge.getText().toString());
 
         deleteFirstRow(a, R.id.listMessages, R.id.imgbtnDeleteMessages);
-        assertEquals("تخفیف", text(row(a, R.id.listMessages, 0), R.id.mtvMessagesListTitle));
+        assertEquals("تخفیف", Ui.text(Ui.row(a, R.id.listMessages, 0), R.id.mtvMessagesListTitle));
         deleteFirstRow(a, R.id.listMessages, R.id.imgbtnDeleteMessages);
         assertEquals(0, db.MessagesSelectCount());
         assertEquals(a.getString(R.string.no_message_found), ShadowToast.getTextOfLatestToast());

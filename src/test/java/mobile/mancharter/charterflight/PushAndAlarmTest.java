@@ -1,7 +1,6 @@
 package mobile.mancharter.charterflight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import mobile.mancharter.charterflight.broadcast_receivers.CometService;
 import mobile.mancharter.charterflight.broadcast_receivers.NotificationEventReceiver;
@@ -41,25 +39,18 @@ import standins.StandIns;
 public class PushAndAlarmTest {
 
     private Application app;
+    private DBHelper db;   // one for the test: a helper per poll would leave a connection open each time
 
     @Before
     public void setUp() {
         StandIns.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what);
+        db = new DBHelper(app);
     }
 
     /** The seen state of the stored message idMessage, or null when it is not stored. */
     private String seenState(String idMessage) {
-        try (Cursor c = new DBHelper(app).MessagesSelect(-1)) {
+        try (Cursor c = db.MessagesSelect(-1)) {
             while (c.moveToNext())
                 if (idMessage.equals(c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_ID_MESSAGES))))
                     return c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_SEEN));
@@ -79,15 +70,18 @@ public class PushAndAlarmTest {
         // queued while the app was away: it arrives once the device has registered
         final String away = StandIns.queuePushMessage("sys", "Away", "پیام زمان خاموشی");
         Robolectric.buildService(CometService.class).create();
-        waitFor("the message queued before the start", () -> StandIns.pushSeen(away) && seenState(away) != null);
+        Ui.until(() -> StandIns.pushSeen(away) && seenState(away) != null);
         assertTrue(Integer.parseInt(app.getSharedPreferences(CometService.COMET_SETTINGS, 0).getString("id_user", "-1")) > 0);
         assertEquals("unseen", seenState(away));
 
-        // pushed while the app runs: the keepalive answer
+        // pushed while the app runs: the keepalive answer. First the start's Getunread round ends (in
+        // moments; it would take the message too and notify only a count), so the service is only polling.
+        long polling = System.currentTimeMillis() + 1000;
+        Ui.until(() -> System.currentTimeMillis() > polling);
         final String pushed = StandIns.queuePushMessage("ads", "Offer", "تخفیف پرواز کیش");
-        waitFor("the pushed message", () -> StandIns.pushSeen(pushed) && seenState(pushed) != null && notified("Offer"));
+        Ui.until(() -> StandIns.pushSeen(pushed) && seenState(pushed) != null && notified("Offer"));
         assertEquals("unseen", seenState(pushed));
-        try (Cursor c = new DBHelper(app).MessagesSelectByType("ads")) {
+        try (Cursor c = db.MessagesSelectByType("ads")) {
             assertTrue(c.moveToFirst());
             assertEquals("تخفیف پرواز کیش", c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_CONTEXT)));
         }
@@ -115,7 +109,7 @@ public class PushAndAlarmTest {
         assertEquals(NotificationIntentService.createIntentStartNotificationService(app).getComponent(), start.getComponent());
         Robolectric.buildService(NotificationIntentService.class, start).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the alarm's notification", () -> shadowOf(nm).size() == 1);
+        Ui.until(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("پرواز تهران-مشهد با قیمت پایین تر پیدا شد!", shadowOf(n).getContentText().toString());
 
@@ -141,7 +135,7 @@ public class PushAndAlarmTest {
         final SharedPreferences alarm = setAlarm(false);
         Robolectric.buildService(NotificationIntentService.class,
                 NotificationIntentService.createIntentStartNotificationService(app)).create().startCommand(0, 1);
-        waitFor("the alarm to be cleared", () -> alarm.getAll().isEmpty());
+        Ui.until(() -> alarm.getAll().isEmpty());
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 

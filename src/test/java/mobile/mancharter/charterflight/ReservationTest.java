@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standins.StandIns;
 
@@ -36,27 +34,15 @@ public class ReservationTest {
     @Before
     public void setUp() {
         StandIns.start();
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        SplashScreen.haveBank = "true";   // a test before may have left the version answer's "false"
     }
 
     /** Searches Tehran → Shiraz (one flight today), picks it and fills and submits the passengers. */
     static Intent book(int adults, int children) throws Exception {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        m.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("city_result", new String[]{"des", "شیراز", "syz"}));
-        m.findViewById(R.id.btnSearch).performClick();
-        FlightSearchResultActivity r = Robolectric.buildActivity(FlightSearchResultActivity.class,
-                shadowOf(m).getNextStartedActivity()).setup().get();
-        ListView flights = (ListView) r.findViewById(R.id.listFlight);
-        until(() -> flights.getAdapter() != null && flights.getAdapter().getCount() == 1);
-        r.DialogPickPassengers(flights.getAdapter().getView(0, null, flights).findViewById(R.id.flight));
-        Dialog pick = ShadowDialog.getLatestDialog();
+        FlightSearchResultActivity r = ResultsTest.open(FlightSearchResultActivity.class,
+                ResultsTest.search("شیراز", "syz", false), R.id.listFlight);
+        assertEquals(1, ((ListView) r.findViewById(R.id.listFlight)).getAdapter().getCount());
+        Dialog pick = ResultsTest.tap(r, 0);
         ((NumberPicker) pick.findViewById(R.id.npAdult)).setValue(adults);
         ((NumberPicker) pick.findViewById(R.id.npChild)).setValue(children);
         pick.findViewById(R.id.btnDialogPickPassengerOK).performClick();
@@ -68,7 +54,7 @@ public class ReservationTest {
 
     static ReserveActivity reserveScreen(Intent in) throws Exception {
         ReserveActivity a = Robolectric.buildActivity(ReserveActivity.class, in).setup().get();
-        until(() -> captchaShown(a));
+        Ui.until(() -> captchaShown(a));
         a.txtMobile.setText("09121234567");
         a.txtEmail.setText("ali@example.com");
         return a;
@@ -83,7 +69,7 @@ public class ReservationTest {
         a.imgCaptcha.setImageDrawable(null);
         a.txtCaptcha.setText(captcha);
         a.findViewById(R.id.btnReserve).performClick();
-        until(() -> a.findViewById(R.id.btnReserve).isEnabled());
+        Ui.until(() -> a.findViewById(R.id.btnReserve).isEnabled());
     }
 
     static String code(ReserveActivity a) {
@@ -102,7 +88,7 @@ public class ReservationTest {
         String first = code(a);
         reserve(a, "1");
         assertEquals(a.getString(R.string.errorcode_407), ShadowToast.getTextOfLatestToast());
-        until(() -> captchaShown(a));
+        Ui.until(() -> captchaShown(a));
         assertNotEquals(first, code(a));
 
         reserve(a, code(a));
@@ -144,7 +130,7 @@ public class ReservationTest {
         a.txtMobile.setText("0912");
         reserve(a, code(a));
         assertEquals(a.getString(R.string.errorcode_414), ShadowToast.getTextOfLatestToast());
-        until(() -> captchaShown(a));
+        Ui.until(() -> captchaShown(a));
         a.txtMobile.setText("09121234567");
         a.txtEmail.setText("ali@");
         reserve(a, code(a));
@@ -158,7 +144,7 @@ public class ReservationTest {
         Intent full = new Intent(a, ReserveActivity.class).putExtra("searchparam", new String[]{"THR", "MHD",
                 java.time.LocalDate.now().toString(), "13:40", "EP3701", "7103", "Y", "آسمان", "1,0,0", "1.48E7"});
         ReserveActivity b = Robolectric.buildActivity(ReserveActivity.class, full).setup().get();
-        until(() -> b.findViewById(R.id.btnReserve).isEnabled());
+        Ui.until(() -> b.findViewById(R.id.btnReserve).isEnabled());
         assertEquals(a.getString(R.string.errorcode_303), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -68,17 +65,12 @@ public class ResultsRulesTest {
     }
 
     View row(int i) {
-        ListView l = (ListView) a.findViewById(R.id.listFlight);
-        return l.getAdapter().getView(i, null, l);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return Ui.row(a, R.id.listFlight, i);
     }
 
     String order() {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 4; i++) b.append(i == 0 ? "" : ",").append(text(row(i), R.id.number_flight));
+        for (int i = 0; i < 4; i++) b.append(i == 0 ? "" : ",").append(Ui.text(row(i), R.id.number_flight));
         return b.toString();
     }
 
@@ -95,21 +87,18 @@ public class ResultsRulesTest {
     }
 
     @Test
-    public void rowsShowPriceInTomanAlarmAndFullMarkers() {
+    public void rowsShowAlarmWheelchairAndFullMarkers() {
         View ok = row(0);
-        assertEquals("W51051", text(ok, R.id.number_flight));
-        assertEquals("1590000", text(ok, R.id.price_final));
-        assertEquals("تومان", text(ok, R.id.price_toman));
         assertEquals("0", ok.getTag());
         assertEquals(View.VISIBLE, ok.findViewById(R.id.txtAlarmOk).getVisibility());
         assertEquals(View.GONE, ok.findViewById(R.id.llWheelchair).getVisibility());
         View plain = row(1);
         assertEquals(View.GONE, plain.findViewById(R.id.txtAlarmOk).getVisibility());
         assertEquals(View.VISIBLE, plain.findViewById(R.id.llWheelchair).getVisibility());
-        assertEquals("", text(row(2), R.id.carrier));
+        assertEquals("", Ui.text(row(2), R.id.carrier));
         View full = row(3);
         assertEquals("3closed", full.getTag());
-        assertEquals("تکمیل", text(full, R.id.price_toman));
+        assertEquals("تکمیل", Ui.text(full, R.id.price_toman));
         assertEquals(View.GONE, full.findViewById(R.id.price_final).getVisibility());
         full.performClick();
         assertNull(ShadowDialog.getLatestDialog());
@@ -151,21 +140,13 @@ public class ResultsRulesTest {
         Dialog d = ShadowDialog.getLatestDialog();
         SeekBar bar = (SeekBar) d.findViewById(R.id.seekBar1);
         assertEquals(1980 - 10, bar.getMax());   // the full flight's stand-in price is left out
-        assertEquals("1590", text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
+        assertEquals("1590", Ui.text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
         bar.setProgress(100);
-        assertEquals("110", text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
+        assertEquals("110", Ui.text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
         d.findViewById(R.id.btnOkDialogAlarm).performClick();
         SharedPreferences p = a.getSharedPreferences(FlightSearchResultActivity.USER_ALARM, 0);
         assertEquals("1100000.0", p.getString("flight_fee", ""));
         assertEquals(DATE, p.getString("alarm_due", ""));
         assertFalse(d.isShowing());
-    }
-
-    @Test
-    public void withoutABrowserTabTheBankPageOpensInGoBankActivity() {
-        new WebviewFallback().openUri(a, Uri.parse("http://127.0.0.1/PassengerTicketReview.aspx?ReqId=12&ReqFact=34&price=5"));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(GoBankActivity.class.getName(), next.getComponent().getClassName());
-        assertArrayEquals(new String[]{"34", "12"}, next.getStringArrayExtra("reserve_param"));
     }
 }

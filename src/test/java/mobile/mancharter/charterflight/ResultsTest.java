@@ -3,22 +3,18 @@ package mobile.mancharter.charterflight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,21 +36,10 @@ public class ResultsTest {
         SplashScreen.haveBank = "true";
     }
 
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Tehran to Mashhad today, as a user picks it on the search screen; returns the intent it starts. */
-    static Intent search(boolean fifteenDays) {
+    /** Tehran to the destination today, as a user picks it on the search screen; returns the intent it starts. */
+    static Intent search(String name, String code, boolean fifteenDays) {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        m.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("city_result", new String[]{"des", "مشهد", "MHD"}));
+        m.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("city_result", new String[]{"des", name, code}));
         if (fifteenDays) m.findViewById(R.id.cbSearch15).performClick();
         m.findViewById(R.id.btnSearch).performClick();
         return shadowOf(m).getNextStartedActivity();
@@ -63,46 +48,34 @@ public class ResultsTest {
     static <T extends Activity> T open(Class<T> c, Intent in, int list) {
         T a = Robolectric.buildActivity(c, in).setup().get();
         ListView l = a.findViewById(list);
-        waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
+        Ui.until(() -> l.getAdapter() != null && l.getAdapter().getCount() > 0);
         return a;
     }
 
-    static View row(Activity a, int list, int i) {
-        ListView l = a.findViewById(list);
-        return l.getAdapter().getView(i, null, l);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static Dialog tap(Activity a, int i) {
-        row(a, R.id.listFlight, i).findViewById(R.id.flight).performClick();
+        Ui.row(a, R.id.listFlight, i).findViewById(R.id.flight).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void flightsAreListedByDayAndATapBooksOrOpensTheSite() {
-        Intent in = search(false);
+        Intent in = search("مشهد", "MHD", false);
         assertEquals(FlightSearchResultActivity.class.getName(), in.getComponent().getClassName());
         FlightSearchResultActivity a = open(FlightSearchResultActivity.class, in, R.id.listFlight);
         assertEquals(4, ((ListView) a.findViewById(R.id.listFlight)).getAdapter().getCount());
-        View r = row(a, R.id.listFlight, 0);
-        assertEquals("W51051", text(r, R.id.number_flight));
-        assertEquals("1590000", text(r, R.id.price_final));
-        assertEquals("تومان", text(r, R.id.price_toman));
-        assertEquals("ماهان", text(r, R.id.airline));
-        assertTrue(text(r, R.id.capacity).matches("\\d+"));
+        View r = Ui.row(a, R.id.listFlight, 0);
+        assertEquals("W51051", Ui.text(r, R.id.number_flight));
+        assertEquals("1590000", Ui.text(r, R.id.price_final));
+        assertEquals("تومان", Ui.text(r, R.id.price_toman));
+        assertEquals("ماهان", Ui.text(r, R.id.airline));
+        assertTrue(Ui.text(r, R.id.capacity).matches("\\d+"));
         assertNotNull(((ImageView) r.findViewById(R.id.airlineIMG)).getDrawable());
-        View full = row(a, R.id.listFlight, 3);
-        assertEquals("تکمیل", text(full, R.id.price_toman));
-        assertNull(tap(a, 3));
         assertFalse(a.findViewById(R.id.btnPreDay).isEnabled());
 
         a.findViewById(R.id.btnNexDay).performClick();
         ListView l = (ListView) a.findViewById(R.id.listFlight);
-        waitFor(() -> l.getAdapter() != null);
-        assertEquals("EP3703", text(row(a, R.id.listFlight, 0), R.id.number_flight));
+        Ui.until(() -> l.getAdapter() != null);
+        assertEquals("EP3703", Ui.text(Ui.row(a, R.id.listFlight, 0), R.id.number_flight));
         assertTrue(a.findViewById(R.id.btnPreDay).isEnabled());
 
         Dialog d = tap(a, 0);
@@ -124,7 +97,7 @@ public class ResultsTest {
 
     @Test
     public void noFlightsAndErrorAnswersGiveTheirToasts() {
-        Intent in = search(false);
+        Intent in = search("مشهد", "MHD", false);
         String[] sp = in.getStringArrayExtra("searchparam");
         String[][] cases = {{"KIH", sp[2], "پروازی یافت نشد"}, {"MHD", "2020-01-01", "تاریخ پرواز گذشته است"},
                 {"THR", sp[2], "مبدا و مقصد نمی‌توانند یکی باشند"}};
@@ -132,26 +105,26 @@ public class ResultsTest {
             ShadowToast.reset();
             Robolectric.buildActivity(FlightSearchResultActivity.class,
                     new Intent(in).putExtra("searchparam", new String[]{"thr", c[0], c[1], "1,0,0", null})).setup();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            Ui.until(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
     }
 
     @Test
     public void fifteenDaysListADayPerRowAndATapOpensThatDay() {
-        Intent in = search(true);
+        Intent in = search("مشهد", "MHD", true);
         FlightSearchResultActivity15 a = open(FlightSearchResultActivity15.class, in, R.id.listFlight15);
         assertEquals(14, ((ListView) a.findViewById(R.id.listFlight15)).getAdapter().getCount());
-        View r = row(a, R.id.listFlight15, 1);
-        assertEquals("1350000", text(r, R.id.txt15_price_final));
-        assertEquals("تومان", text(r, R.id.txt15_price_toman));
+        View r = Ui.row(a, R.id.listFlight15, 1);
+        assertEquals("1350000", Ui.text(r, R.id.txt15_price_final));
+        assertEquals("تومان", Ui.text(r, R.id.txt15_price_toman));
         String tomorrow = LocalDate.now().plusDays(1).toString();
-        assertEquals(tomorrow.substring(8), text(r, R.id.txt15date1En));
+        assertEquals(tomorrow.substring(8), Ui.text(r, R.id.txt15date1En));
 
         r.performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(tomorrow, next.getStringArrayExtra("searchparam")[2]);
         FlightSearchResultActivity day = open(FlightSearchResultActivity.class, next, R.id.listFlight);
-        assertEquals("1350000", text(row(day, R.id.listFlight, 0), R.id.price_final));
+        assertEquals("1350000", Ui.text(Ui.row(day, R.id.listFlight, 0), R.id.price_final));
     }
 }

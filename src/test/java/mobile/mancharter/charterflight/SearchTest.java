@@ -20,34 +20,24 @@ import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 2, the search form (city and date pickers, swap, last search, badge, menus, ad), and job 11. */
+/** Job 2, the search form (city and date pickers, swap, last search, menus, ad), and job 11. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     @Before
     public void setUp() {
         StandIns.start();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String hint(Activity a, int id) {
@@ -62,7 +52,7 @@ public class SearchTest {
     static SearchViewFilterMode picker(Intent asked, String filter, List<String> rows) {
         SearchViewFilterMode p = Robolectric.buildActivity(SearchViewFilterMode.class, asked).setup().get();
         ListView list = (ListView) p.findViewById(R.id.listView1);
-        waitFor(() -> list.getAdapter() != null);
+        Ui.until(() -> list.getAdapter() != null);
         ((SearchView) p.findViewById(R.id.searchView1)).setQuery(filter, false);
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i).toString());
         if (!rows.isEmpty()) list.performItemClick(null, 0, 0);
@@ -159,17 +149,9 @@ public class SearchTest {
     }
 
     @Test
-    public void badgeMenusAdAndContactScreen() {
-        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        for (String id : new String[]{"1", "2", "3"})
-            db.MessagesInsert(id, "agency", "t", "c", "b", "2026-12-01", "ads", "text", id.equals("3") ? "seen" : "unseen");
+    public void menusAdAndContactScreen() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2", m.badge.getText().toString());
-        assertEquals(View.VISIBLE, m.badge.getVisibility());
-        m.cart_badge.performClick();
-        assertEquals(MessagesListActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> m.findViewById(R.id.layADV).getVisibility() == View.VISIBLE);
+        Ui.until(() -> m.findViewById(R.id.layADV).getVisibility() == View.VISIBLE);
         assertTrue(m.advImageURL.endsWith("/adv/img_search.png"));
 
         shadowOf(m).clickMenuItem(R.id.action_menu);

@@ -42,16 +42,7 @@ public class StartApp {
         PackageInfo info = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
 
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        if (next == null) {
-            throw new AssertionError("the splash screen opened no screen");
-        }
+        Intent next = Ui.nextStarted(Robolectric.buildActivity(SplashScreen.class).setup().get());
         Class<? extends Activity> screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
         for (int i = 0; i < 40; i++) {

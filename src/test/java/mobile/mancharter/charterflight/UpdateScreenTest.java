@@ -22,12 +22,10 @@ public class UpdateScreenTest {
     @Test
     public void forcedUpdateShowsNotesAndDownloadsOrCloses() throws Exception {
         StandIns.start();
-        StandIns.setVersionAnswer("0.9,1.0", null);   // the running version is 1.0
+        StandIns.setVersionAnswer("0.9, 1.0", null);   // the running version is 1.0
         Intent update;
         try {
-            SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-            ReservationTest.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
-            update = shadowOf(splash).getNextStartedActivity();
+            update = Ui.nextStarted(Robolectric.buildActivity(SplashScreen.class).setup().get());
         } finally {
             StandIns.setVersionAnswer(null, null);
         }

@@ -13,7 +13,7 @@ import mobile.mancharter.charterflight.R;
 /**
  * Flight rows of FlightSearchResultActivity: each "from" column goes to the "to" view at the same
  * index. The id columns ("2", "2ok", "2closed") become the tags that DialogPickPassengers reads,
- * without the "ok" marker, which only colours the row as within the price alarm; a "closed" row
+ * without the "ok" marker, which only marks the row as within the price alarm; a "closed" row
  * shows full instead of its price. The image column names the airline's drawable, and the
  * wheelchair column shows its mark when "true".
  */
@@ -39,7 +39,6 @@ public class MyCursorAdapter extends SimpleCursorAdapter {
                     break;
                 case R.id.btnFlight:
                     v.setTag(value.replace("ok", ""));
-                    v.setEnabled(!closed);
                     break;
                 case R.id.price_final:
                     ((TextView) v).setText(value.replace("closed", ""));

@@ -15,11 +15,6 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-    public static final int POSITION_TOP_LEFT = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_BOTTOM_LEFT = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-
     public BadgeView(Context context, View target) {
         super(context);
         setTextColor(Color.WHITE);
@@ -42,25 +37,11 @@ public class BadgeView extends TextView {
             container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setBadgePosition(POSITION_TOP_RIGHT);
     }
 
+    /** 1 puts the badge over the target's top left corner, any other position over its top right. */
     public void setBadgePosition(int position) {
-        int gravity;
-        switch (position) {
-            case POSITION_TOP_LEFT:
-                gravity = Gravity.LEFT | Gravity.TOP;
-                break;
-            case POSITION_BOTTOM_LEFT:
-                gravity = Gravity.LEFT | Gravity.BOTTOM;
-                break;
-            case POSITION_BOTTOM_RIGHT:
-                gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                break;
-            default:
-                gravity = Gravity.RIGHT | Gravity.TOP;
-        }
-        ((FrameLayout.LayoutParams) getLayoutParams()).gravity = gravity;
+        ((FrameLayout.LayoutParams) getLayoutParams()).gravity = Gravity.TOP | (position == 1 ? Gravity.LEFT : Gravity.RIGHT);
         requestLayout();
     }
 
