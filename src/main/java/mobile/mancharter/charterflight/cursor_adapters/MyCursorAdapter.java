@@ -41,12 +41,10 @@ public class MyCursorAdapter extends SimpleCursorAdapter {
                     v.setTag(value.replace("ok", ""));
                     break;
                 case R.id.price_final:
-                    ((TextView) v).setText(value.replace("closed", ""));
-                    v.setVisibility(closed ? View.GONE : View.VISIBLE);
+                    bindPrice((TextView) v, value, closed);
                     break;
                 case R.id.price_toman:
-                    ((TextView) v).setText(closed ? R.string.results_full : R.string.results_toman);
-                    ((TextView) v).setTextColor(ContextCompat.getColor(context, closed ? R.color.results_full_text : R.color.textblack));
+                    bindUnit((TextView) v, context, closed);
                     break;
                 case R.id.airlineIMG:
                     int logo = context.getResources().getIdentifier(value, "drawable", context.getPackageName());
@@ -63,5 +61,17 @@ public class MyCursorAdapter extends SimpleCursorAdapter {
                     ((TextView) v).setText(value);
             }
         }
+    }
+
+    /** A price without its "closed" marker, hidden on a full row. */
+    static void bindPrice(TextView price, String value, boolean closed) {
+        price.setText(value.replace("closed", ""));
+        price.setVisibility(closed ? View.GONE : View.VISIBLE);
+    }
+
+    /** "toman" after a price, or "full" in its place on a full row. */
+    static void bindUnit(TextView unit, Context context, boolean closed) {
+        unit.setText(closed ? R.string.results_full : R.string.results_toman);
+        unit.setTextColor(ContextCompat.getColor(context, closed ? R.color.results_full_text : R.color.textblack));
     }
 }

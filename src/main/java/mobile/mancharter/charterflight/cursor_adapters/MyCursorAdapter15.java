@@ -32,12 +32,10 @@ public class MyCursorAdapter15 extends SimpleCursorAdapter {
                     v.setTag(value);
                     break;
                 case R.id.txt15_price_final:
-                    ((TextView) v).setText(value.replace("closed", ""));
-                    v.setVisibility(closed ? View.GONE : View.VISIBLE);
+                    MyCursorAdapter.bindPrice((TextView) v, value, closed);
                     break;
                 case R.id.txt15_price_toman:
-                    ((TextView) v).setText(closed ? R.string.results_full : R.string.results_toman);
-                    ((TextView) v).setTextColor(ContextCompat.getColor(context, closed ? R.color.results_full_text : R.color.textblack));
+                    MyCursorAdapter.bindUnit((TextView) v, context, closed);
                     break;
                 default:
                     ((TextView) v).setText(value);
