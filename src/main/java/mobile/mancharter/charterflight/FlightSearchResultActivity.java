@@ -445,7 +445,7 @@ static final String conditionADV = "img_search_result";
                         Arrays.sort(datarecive, new Comparator<WSAvailable.FlightDetails>() {
                             @Override
                             public int compare(WSAvailable.FlightDetails lhs, WSAvailable.FlightDetails rhs) {
-                                return (lhs.capacity.compareTo(rhs.capacity));
+                                return Double.compare(Double.parseDouble(lhs.capacity), Double.parseDouble(rhs.capacity));
                             }
                         });
                         displayListView(datarecive);
@@ -809,7 +809,7 @@ static final String conditionADV = "img_search_result";
                 Arrays.sort(flightsArray, new Comparator<WSAvailable.FlightDetails>() {
                     @Override
                     public int compare(WSAvailable.FlightDetails lhs, WSAvailable.FlightDetails rhs) {
-                        return (lhs.price_final.compareTo(rhs.price_final));
+                        return Double.compare(Double.parseDouble(lhs.price_final), Double.parseDouble(rhs.price_final));
                     }
                 });
             } catch (Exception e) {

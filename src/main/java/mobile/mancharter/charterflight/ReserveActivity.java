@@ -666,8 +666,8 @@ public class ReserveActivity extends ActionBarActivity {
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    InsertToDB(ReqId, ReqFact, String.valueOf(Double.parseDouble(totalPrice)));
-                    goBankWeb(ReqId, ReqFact, String.valueOf(Double.parseDouble(totalPrice)));
+                    InsertToDB(ReqId, ReqFact, String.valueOf(Double.parseDouble(Price)));
+                    goBankWeb(ReqId, ReqFact, String.valueOf(Double.parseDouble(Price)));
                     dialog.cancel();
                 }
             });

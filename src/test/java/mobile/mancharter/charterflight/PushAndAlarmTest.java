@@ -100,7 +100,7 @@ public class PushAndAlarmTest {
 
     @Test
     public void priceAlarmNotifiesAndOpensResultsWithCheaperFlightsMarked() throws Exception {
-        setAlarm(true);   // tomorrow W51051 costs 15900000, EP3703 13500000
+        setAlarm(true);   // tomorrow W51051 costs 7500000, EP3703 13500000
         NotificationEventReceiver.setupAlarm(app);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -119,7 +120,10 @@ public class ReservationTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         rise.findViewById(R.id.btnDialogPriceUpDelayOK).performClick();
         assertEquals(GoBankActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, new DBHelper(a).MyReserveListSelectCount());
+        try (Cursor row = new DBHelper(a).MyReserveListSelect(-1)) {   // the row keeps the total accepted
+            assertTrue(row.moveToFirst() && row.getCount() == 1);
+            assertEquals(16900000, Double.parseDouble(row.getString(row.getColumnIndex(DBHelper.TABLE_MY_RESERVE_LIST_TOTAL_PRICE))), 0);
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ResultsRulesTest {
     static final String DATE = LocalDate.now().plusDays(2).toString();
     static final String FLIGHTS = "["
             + f("IR455", "ایران ایر", "IR", "system", "Airbus", "07:30", "40", "18500000", "14000000", "1850000", "true") + ","
-            + f("W51051", "ماهان", "W5", "charter", "Airbus", "10:15", "25", "15900000", "15900000", "15900000", "false") + ","
+            + f("W51051", "ماهان", "W5", "charter", "Airbus", "10:15", "25", "7500000", "7500000", "7500000", "false") + ","
             + f("EP3701", "آسمان", "EP", "charter", "Fokker", "13:40", "0", "14800000", "14800000", "14800000", "false") + ","
             + f("IR457", "ایران ایر", "IR", "system", "unknown", "19:20", "3", "19800000", "15000000", "1980000", "true") + "]";
 
@@ -108,7 +108,7 @@ public class ResultsRulesTest {
     public void eachSortOrderReordersTheList() {
         Spinner sort = (Spinner) a.findViewById(R.id.spSort);
         String[] expected = {"W51051,IR455,IR457,EP3701", "EP3701,IR457,IR455,W51051", "IR455,W51051,EP3701,IR457",
-                "EP3701,IR455,IR457,W51051", "EP3701,W51051,IR457,IR455"};
+                "EP3701,IR455,IR457,W51051", "EP3701,IR457,W51051,IR455"};
         for (int i : new int[]{1, 2, 3, 4, 0}) {
             sort.setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
@@ -129,7 +129,7 @@ public class ResultsRulesTest {
         // a charter flight charges everyone the adult fare and sends all as adults
         p = book(0, 2, 1, 0);
         assertEquals("3,0,0", p[8]);
-        assertEquals(3 * 15900000, Double.parseDouble(p[9]), 0);
+        assertEquals(3 * 7500000, Double.parseDouble(p[9]), 0);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ResultsRulesTest {
         Dialog d = ShadowDialog.getLatestDialog();
         SeekBar bar = (SeekBar) d.findViewById(R.id.seekBar1);
         assertEquals(1980 - 10, bar.getMax());   // the full flight's stand-in price is left out
-        assertEquals("1590", Ui.text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
+        assertEquals("750", Ui.text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
         bar.setProgress(100);
         assertEquals("110", Ui.text(d.getWindow().getDecorView(), R.id.mtvAlarmFeeDown));
         d.findViewById(R.id.btnOkDialogAlarm).performClick();

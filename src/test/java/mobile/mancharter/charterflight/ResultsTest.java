@@ -65,7 +65,7 @@ public class ResultsTest {
         assertEquals(4, ((ListView) a.findViewById(R.id.listFlight)).getAdapter().getCount());
         View r = Ui.row(a, R.id.listFlight, 0);
         assertEquals("W51051", Ui.text(r, R.id.number_flight));
-        assertEquals("1590000", Ui.text(r, R.id.price_final));
+        assertEquals("750000", Ui.text(r, R.id.price_final));
         assertEquals("تومان", Ui.text(r, R.id.price_toman));
         assertEquals("ماهان", Ui.text(r, R.id.airline));
         assertTrue(Ui.text(r, R.id.capacity).matches("\\d+"));
@@ -75,7 +75,7 @@ public class ResultsTest {
         a.findViewById(R.id.btnNexDay).performClick();
         ListView l = (ListView) a.findViewById(R.id.listFlight);
         Ui.until(() -> l.getAdapter() != null);
-        assertEquals("EP3703", Ui.text(Ui.row(a, R.id.listFlight, 0), R.id.number_flight));
+        assertEquals("W51051", Ui.text(Ui.row(a, R.id.listFlight, 0), R.id.number_flight));
         assertTrue(a.findViewById(R.id.btnPreDay).isEnabled());
 
         Dialog d = tap(a, 0);
@@ -86,13 +86,13 @@ public class ResultsTest {
         String[] p = next.getStringArrayExtra("searchparam");
         assertEquals(LocalDate.now().plusDays(1).toString(), p[2]);
         assertEquals("2,0,0", p[8]);
-        assertEquals(27000000.0, Double.parseDouble(p[9]), 0);
+        assertEquals(15000000.0, Double.parseDouble(p[9]), 0);
 
         SplashScreen.haveBank = "false";
         tap(a, 0);
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertTrue(next.getDataString().startsWith("http://127.0.0.1/Site.aspx?flight=EP3703"));
+        assertTrue(next.getDataString().startsWith("http://127.0.0.1/Site.aspx?flight=W51051"));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class ResultsTest {
         FlightSearchResultActivity15 a = open(FlightSearchResultActivity15.class, in, R.id.listFlight15);
         assertEquals(14, ((ListView) a.findViewById(R.id.listFlight15)).getAdapter().getCount());
         View r = Ui.row(a, R.id.listFlight15, 1);
-        assertEquals("1350000", Ui.text(r, R.id.txt15_price_final));
+        assertEquals("750000", Ui.text(r, R.id.txt15_price_final));
         assertEquals("تومان", Ui.text(r, R.id.txt15_price_toman));
         String tomorrow = LocalDate.now().plusDays(1).toString();
         assertEquals(tomorrow.substring(8), Ui.text(r, R.id.txt15date1En));
@@ -125,6 +125,6 @@ public class ResultsTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(tomorrow, next.getStringArrayExtra("searchparam")[2]);
         FlightSearchResultActivity day = open(FlightSearchResultActivity.class, next, R.id.listFlight);
-        assertEquals("1350000", Ui.text(Ui.row(day, R.id.listFlight, 0), R.id.price_final));
+        assertEquals("750000", Ui.text(Ui.row(day, R.id.listFlight, 0), R.id.price_final));
     }
 }
