@@ -29,6 +29,7 @@ final class AgencyWeb {
     static final String JSON = "application/json; charset=utf-8", HTML = "text/html; charset=utf-8";
     static Map<String, Object> settings;
     static String conflicted, bank;   // set by the hook; null means settings.json's value
+    static volatile boolean loginDown;   // set by the hook: sign-in drops the connection unanswered
 
     /** Whether it could listen (port 80 free). */
     static boolean start() {
@@ -62,6 +63,10 @@ final class AgencyWeb {
             }
             switch (path) {
                 case "/magoyan.aspx":
+                    if (loginDown) {
+                        x.close();
+                        return;
+                    }
                     send(x, 200, "text/plain; charset=utf-8", body.trim().equals(AgancyInfo.AgancyID)
                             ? BookingService.newToken() : "error: unknown agency");
                     return;

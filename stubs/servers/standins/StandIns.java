@@ -85,6 +85,11 @@ public class StandIns {
         hook("version", conflictedVersions, bank);
     }
 
+    /** Test hook: whether sign-in (magoyan.aspx) drops the connection without an answer. */
+    public static void setLoginDown(boolean down) {
+        hook("login", String.valueOf(down));
+    }
+
     private static String hook(String... args) {
         try {
             StringBuilder url = new StringBuilder(BASE + "/standins/hook?a=" + args[0]);
@@ -106,6 +111,7 @@ public class StandIns {
             case "captcha": return BookingService.captchaCode(q.get("p1"));
             case "price": return BookingService.raisePrice(q.get("p1"), Long.parseLong(q.get("p2")));
             case "version": return AgencyWeb.setVersionAnswer(q.get("p1"), q.get("p2"));
+            case "login": return String.valueOf(AgencyWeb.loginDown = Boolean.parseBoolean(q.get("p1")));
             default: return "unknown hook";
         }
     }

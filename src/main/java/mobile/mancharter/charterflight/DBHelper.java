@@ -180,7 +180,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String selectQuery = "SELECT * FROM " + TABLE_PASSENGERS_TABLE_NAME + " WHERE " + TABLE_PASSENGERS_NID + "=?";
         Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(nid) });
-        if (cursor.getCount() > 0) {
+        int count = cursor.getCount();
+        cursor.close();
+        if (count > 0) {
             return true;
         } else {
             return false;
@@ -275,7 +277,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
         String selectQuery = "SELECT * FROM " + TABLE_MESSAGES_TABLE_NAME + " WHERE " + TABLE_MESSAGES_ID_MESSAGES + "=" + id;
         Cursor cursor1 = db.rawQuery(selectQuery, null);
-        if (cursor1.getCount() > 0) {
+        int count = cursor1.getCount();
+        cursor1.close();
+        if (count > 0) {
             return true;
         }else
             return false;

@@ -632,8 +632,8 @@ static final String conditionADV = "img_search_result";
                     }
 
                     public void onPostExecute(String result) {
-                        // A result starting with "myerr" takes neither branch: the gif keeps its
-                        // state and no flight search starts.
+                        // A result starting with "myerr" hides the gif and shows the same toast
+                        // as an empty one; no flight search starts.
                         if (!result.startsWith("myerr")) {
                             imgPB.setVisibility(View.INVISIBLE);
                             if (result != null && !result.equalsIgnoreCase("")) {
@@ -655,6 +655,9 @@ static final String conditionADV = "img_search_result";
                                 myToast(getString(R.string.service_not_responde));
                                 Log.i("INFO", "getNewToken = >> onPostExecute = >> result is empty");
                             }
+                        } else {
+                            imgPB.setVisibility(View.INVISIBLE);
+                            myToast(getString(R.string.service_not_responde));
                         }
                     }
 
@@ -837,11 +840,11 @@ static final String conditionADV = "img_search_result";
                 float avgPrice = 0;
                 for (int j = 0; j < logList.size(); j++) {
                     if (!logList.get(j).capacity.equalsIgnoreCase("0")) {
-                        avgPrice += Float.parseFloat(logList.get(0).price_final);
+                        avgPrice += Float.parseFloat(logList.get(j).price_final);
                     }
                 }
                 if (avgPrice > 0) {
-                    alarmDef = (int) ((avgPrice / (logList.size() + 1)) / 10000);
+                    alarmDef = (int) ((avgPrice / logList.size()) / 10000);
                     imgbtnAlarm.setVisibility(View.VISIBLE);
                 }
 
@@ -878,7 +881,7 @@ static final String conditionADV = "img_search_result";
         // progress p back to alarmMin + p * step; alarmMax 250 and alarmMin 10 give a range of 0
         // to 240, and progress 40 shows 50.
         seekBar.setMax((alarmMax - alarmMin) / step);
-        seekBar.setProgress(_alarmMin);
+        seekBar.setProgress((_alarmMin - alarmMin) / step);
 
 
         // Until the slider moves, fixVal holds an integer string such as "45"; after a move it
@@ -1294,8 +1297,8 @@ static final String conditionADV = "img_search_result";
                                     for (int i = 0; i < getAdvImageResult.Data.length; i++) {
                                         if (getAdvImageResult.Data[i].urlPageName.toLowerCase().equalsIgnoreCase(conditionADV)) {
                                             if (getAdvImageResult.Data[i].urlShow.toLowerCase().equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
-                                                advImageURL = (!getAdvImageResult.Data[i].urlImage.toLowerCase().startsWith("http://") ? "http://" : "") + getAdvImageResult.Data[i].urlImage;
-                                                advImageClickURL = (!getAdvImageResult.Data[i].urlLink.toLowerCase().startsWith("http://") ? "http://" : "") + getAdvImageResult.Data[i].urlLink;
+                                                advImageURL = (!getAdvImageResult.Data[i].urlImage.toLowerCase().matches("https?://.*") ? "http://" : "") + getAdvImageResult.Data[i].urlImage;
+                                                advImageClickURL = (!getAdvImageResult.Data[i].urlLink.toLowerCase().matches("https?://.*") ? "http://" : "") + getAdvImageResult.Data[i].urlLink;
                                                 setAdvImage(advImageURL);
                                             } else {
                                                 Log.i("INFO", "getAdvImage = >> onPostExecute = >> eeeeerrrrr");

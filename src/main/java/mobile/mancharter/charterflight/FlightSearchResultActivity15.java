@@ -288,6 +288,9 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
                                 myToast(getString(R.string.service_not_responde));
                                 Log.i("INFO", "getNewToken = >> onPostExecute = >> result is empty");
                             }
+                        } else {
+                            imgPB.setVisibility(View.INVISIBLE);
+                            myToast(getString(R.string.service_not_responde));
                         }
 
                     }

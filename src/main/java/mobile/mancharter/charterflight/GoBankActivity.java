@@ -43,7 +43,7 @@ public class GoBankActivity extends ActionBarActivity {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDisplayZoomControls(true);
             myWebView.getSettings().setBuiltInZoomControls(true);
-            myWebView.loadUrl("http://"+AgancyInfo.ServerIP+"/PassengerTicketReview.aspx?ReqId="+reserve_param[1]+"&ReqFact="+reserve_param[0]+"&VerId=1.0.0");
+            myWebView.loadUrl("https://"+AgancyInfo.ServerIP+"/PassengerTicketReview.aspx?ReqId="+reserve_param[1]+"&ReqFact="+reserve_param[0]+"&VerId=1.0.0");
 
         }  catch (Exception e) {
             e.printStackTrace();
@@ -59,7 +59,7 @@ public class GoBankActivity extends ActionBarActivity {
         }
         @Override
         public void onPageStarted(WebView view, String url,  Bitmap favicon) {
-            if(url.startsWith("http://"+ AgancyInfo.ServerIP))
+            if(url.startsWith("https://"+ AgancyInfo.ServerIP))
             { setTitle("");}
             else
             {setTitle(url);

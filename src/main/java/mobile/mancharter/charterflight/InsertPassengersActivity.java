@@ -834,7 +834,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
     /**
      * Handles the nationality spinner. Position 0 hides the relNationality section and limits NID
      * to 10 numeric characters; any other position shows and focuses the section and allows 20
-     * characters with TYPE_NULL input. Visibility matters because traverseEditTexts validates only
+     * characters of text input. Visibility matters because traverseEditTexts validates only
      * fields whose grandparent layout is visible.
      */
     public class myOnItemSelectedListener2 implements AdapterView.OnItemSelectedListener {
@@ -892,7 +892,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
                                                             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                                         } else {
                                                             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
-                                                            editText.setInputType(InputType.TYPE_NULL);
+                                                            editText.setInputType(InputType.TYPE_CLASS_TEXT);
                                                         }
                                                         // Same early exit as above, whichever target is
                                                         // found second.

@@ -32,7 +32,7 @@ public class LawCharteriActivity extends ActionBarActivity {
             WebSettings webSettings = myWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDisplayZoomControls(true);
-            myWebView.loadUrl("http://charter-agency.example/LawCharteri.html");
+            myWebView.loadUrl("https://charter-agency.example/LawCharteri.html");
 
         }  catch (Exception e) {
             e.printStackTrace();

@@ -620,8 +620,8 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
                                 if (getAdvImageResult.Data[i].urlPageName.toLowerCase().equalsIgnoreCase(conditionADV)) {
 
                                     if (getAdvImageResult.Data[i].urlShow.toLowerCase().equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
-                                        advImageURL = (getAdvImageResult.Data[i].urlImage.toLowerCase().startsWith("http://") ? "" : "http://") + getAdvImageResult.Data[i].urlImage;
-                                        advImageClickURL = (getAdvImageResult.Data[i].urlLink.toLowerCase().startsWith("http://") ? "" : "http://") + getAdvImageResult.Data[i].urlLink;
+                                        advImageURL = (getAdvImageResult.Data[i].urlImage.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlImage;
+                                        advImageClickURL = (getAdvImageResult.Data[i].urlLink.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlLink;
                                         setAdvImage(advImageURL);
                                         return;
                                     } else {

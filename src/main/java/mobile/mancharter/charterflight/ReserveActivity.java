@@ -167,7 +167,7 @@ public class ReserveActivity extends ActionBarActivity {
                 new WSLogin() {
                     @Override
                     public void onPostExecute(String result) {
-                        if (result != null && !result.equalsIgnoreCase("")) {
+                        if (result != null && !result.equalsIgnoreCase("") && !result.startsWith("myerr")) {
                             SharedPreferences settings = getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putLong("token_expiration", System.currentTimeMillis() + 21599000L);
@@ -419,7 +419,7 @@ public class ReserveActivity extends ActionBarActivity {
         String ReqId = _ReqId;
         String ReqFact = _ReqFact;
         String Price = _Price;
-        String URL = "http://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + ReqId + "&ReqFact=" + ReqFact + "&price=" + Price + "&VerId=1.0.0";
+        String URL = "https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + ReqId + "&ReqFact=" + ReqFact + "&price=" + Price + "&VerId=1.0.0";
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                 .setToolbarColor(ContextCompat.getColor(this, R.color.banafshDark))
@@ -597,6 +597,7 @@ public class ReserveActivity extends ActionBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) countDownTimer.cancel();
         mydb.close();
     }
     //endregion
@@ -704,8 +705,8 @@ public class ReserveActivity extends ActionBarActivity {
                                     for (int i = 0; i < getAdvImageResult.Data.length; i++) {
                                         if (getAdvImageResult.Data[i].urlPageName.toLowerCase().equalsIgnoreCase(conditionADV)) {
                                             if (getAdvImageResult.Data[i].urlShow.toLowerCase().equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
-                                                advImageURL = (getAdvImageResult.Data[i].urlImage.toLowerCase().startsWith("http://") ? "" : "http://") + getAdvImageResult.Data[i].urlImage;
-                                                advImageClickURL = (getAdvImageResult.Data[i].urlLink.toLowerCase().startsWith("http://") ? "" : "http://") + getAdvImageResult.Data[i].urlLink;
+                                                advImageURL = (getAdvImageResult.Data[i].urlImage.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlImage;
+                                                advImageClickURL = (getAdvImageResult.Data[i].urlLink.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlLink;
                                                 setAdvImage(advImageURL);
                                             } else {
                                                 Log.i("INFO", "getAdvImage = >> onPostExecute = >> eeeeerrrrr");
@@ -791,6 +792,8 @@ public class ReserveActivity extends ActionBarActivity {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 return myBitmap;
             } catch (IOException e) {

@@ -135,7 +135,7 @@ public class ReserveListActivity extends ActionBarActivity {
         String token = tagList[1];
         String amount = tagList[2];
 
-        String link = "http://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + idn + "&ReqFact=" + token + "&price=" + amount + "&VerId=1.0.0";
+        String link = "https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + idn + "&ReqFact=" + token + "&price=" + amount + "&VerId=1.0.0";
 
         // Sent as a browsable VIEW intent, so another installed app opens the page and this
         // activity stays underneath.

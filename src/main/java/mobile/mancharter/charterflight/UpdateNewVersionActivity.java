@@ -41,7 +41,7 @@ public class UpdateNewVersionActivity extends ActionBarActivity {
                     .append("</body>")
                     .append("</html>");
 
-            webview.loadData(content.toString(), "text/html; charset=UTF-8", null);
+            webview.loadDataWithBaseURL(null, content.toString(), "text/html", "UTF-8", null);
         }
         catch (Exception ex)
         {

@@ -60,7 +60,7 @@ public class ListsTest {
         first.findViewById(R.id.llReserveList).performClick();
         Intent page = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("http://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=12&ReqFact=22&price=7000.0&VerId=1.0.0",
+        assertEquals("https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=12&ReqFact=22&price=7000.0&VerId=1.0.0",
                 page.getDataString());
 
         first.findViewById(R.id.imgbtnDelete).performClick();
@@ -115,6 +115,7 @@ public class ListsTest {
         assertEquals("تخفیف", Ui.text(Ui.row(a, R.id.listMessages, 0), R.id.mtvMessagesListTitle));
         deleteFirstRow(a, R.id.listMessages, R.id.imgbtnDeleteMessages);
         assertEquals(0, db.MessagesSelectCount());
+        assertEquals(null, ((ListView) a.findViewById(R.id.listMessages)).getAdapter());
         assertEquals(a.getString(R.string.no_message_found), ShadowToast.getTextOfLatestToast());
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -140,6 +141,7 @@ public class PassengersTest {
         // a foreign passenger's passport date is checked only while its fields show
         fill(f, "علی", "0012345678", "2100/12/31");
         foreign(f, 0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(f, R.id.evNID).getInputType());   // a passport number can be typed
         field(f, R.id.evPassportExpireDateY).setText("");
         assertNull(submit(a));
         assertEquals(a.getString(R.string.field_is_empty), field(f, R.id.evPassportExpireDateY).getError());
@@ -160,7 +162,7 @@ public class PassengersTest {
         Spanned text = (Spanned) warning.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(warning);
         LawCharteriActivity page = Robolectric.buildActivity(LawCharteriActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        assertEquals("http://charter-agency.example/LawCharteri.html",
+        assertEquals("https://charter-agency.example/LawCharteri.html",
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

@@ -1,6 +1,7 @@
 package mobile.mancharter.charterflight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -66,18 +70,16 @@ public class PushAndAlarmTest {
 
     @Test
     public void pushServiceRegistersStoresAcknowledgesAndNotifies() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        // queued while the app was away: it arrives once the device has registered
+        // queued while the app was away: it arrives once the device has registered, without the phone-state permission too
         final String away = StandIns.queuePushMessage("sys", "Away", "پیام زمان خاموشی");
-        Robolectric.buildService(CometService.class).create();
+        ServiceController<CometService> service = Robolectric.buildService(CometService.class).create();
         Ui.until(() -> StandIns.pushSeen(away) && seenState(away) != null);
         assertTrue(Integer.parseInt(app.getSharedPreferences(CometService.COMET_SETTINGS, 0).getString("id_user", "-1")) > 0);
         assertEquals("unseen", seenState(away));
 
         // pushed while the app runs: the keepalive answer. First the start's Getunread round ends (in
         // moments; it would take the message too and notify only a count), so the service is only polling.
-        long polling = System.currentTimeMillis() + 1000;
-        Ui.until(() -> System.currentTimeMillis() > polling);
+        waitMillis(1000);
         final String pushed = StandIns.queuePushMessage("ads", "Offer", "تخفیف پرواز کیش");
         Ui.until(() -> StandIns.pushSeen(pushed) && seenState(pushed) != null && notified("Offer"));
         assertEquals("unseen", seenState(pushed));
@@ -85,6 +87,18 @@ public class PushAndAlarmTest {
             assertTrue(c.moveToFirst());
             assertEquals("تخفیف پرواز کیش", c.getString(c.getColumnIndex(DBHelper.TABLE_MESSAGES_CONTEXT)));
         }
+
+        // once the service is destroyed it polls no more (a round under way ends first)
+        service.destroy();
+        waitMillis(1500);
+        String late = StandIns.queuePushMessage("ads", "Late", "پس از توقف");
+        waitMillis(3000);
+        assertFalse(StandIns.pushSeen(late));
+    }
+
+    private static void waitMillis(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Ui.until(() -> System.currentTimeMillis() > end);
     }
 
     /** As DialogAlarmFee stores an alarm: THR-MHD, tomorrow or yesterday, slider value 1600. */
@@ -107,9 +121,12 @@ public class PushAndAlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(NotificationIntentService.createIntentStartNotificationService(app).getComponent(), start.getComponent());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();   // the receiver's
+        assertTrue(wakeLock.isHeld());
         Robolectric.buildService(NotificationIntentService.class, start).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Ui.until(() -> shadowOf(nm).size() == 1);
+        Ui.until(() -> !wakeLock.isHeld());
+        assertEquals(1, shadowOf(nm).size());   // posted before the device may sleep again
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("پرواز تهران-مشهد با قیمت پایین تر پیدا شد!", shadowOf(n).getContentText().toString());
 

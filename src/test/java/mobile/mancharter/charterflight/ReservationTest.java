@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import mobile.mancharter.charterflight.ws_job.AgancyInfo;
 import standins.StandIns;
 
 /** Job 6: the reservation, from the flight results through the passengers to the bank page. */
@@ -97,8 +98,8 @@ public class ReservationTest {
         String[] ids = bank.getStringArrayExtra("reserve_param");
         assertEquals(1, new DBHelper(a).MyReserveListSelectCount());
         GoBankActivity page = Robolectric.buildActivity(GoBankActivity.class, bank).setup().get();
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.wvBank)).getLastLoadedUrl()
-                .endsWith("/PassengerTicketReview.aspx?ReqId=" + a.id_request + "&ReqFact=" + ids[0] + "&VerId=1.0.0"));
+        assertEquals("https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + a.id_request + "&ReqFact=" + ids[0]
+                + "&VerId=1.0.0", shadowOf((WebView) page.findViewById(R.id.wvBank)).getLastLoadedUrl());
 
         // mobile and e-mail are offered again on the next reservation
         ReserveActivity again = Robolectric.buildActivity(ReserveActivity.class, in).setup().get();

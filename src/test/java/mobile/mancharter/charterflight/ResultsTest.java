@@ -111,6 +111,24 @@ public class ResultsTest {
     }
 
     @Test
+    public void aFailedSignInIsToldAndTheWaitEndsOnBothResultScreens() {
+        Intent day = search("مشهد", "MHD", false), days15 = search("مشهد", "MHD", true);
+        StandIns.setLoginDown(true);
+        try {
+            for (Intent in : new Intent[]{day, days15}) {
+                ShadowToast.reset();
+                Class<? extends Activity> screen = day == in ? FlightSearchResultActivity.class : FlightSearchResultActivity15.class;
+                Activity a = Robolectric.buildActivity(screen, in).setup().get();
+                Ui.until(() -> ShadowToast.getTextOfLatestToast() != null);
+                assertEquals(a.getString(R.string.service_not_responde), ShadowToast.getTextOfLatestToast());
+                assertEquals(View.INVISIBLE, a.findViewById(R.id.imgPB).getVisibility());
+            }
+        } finally {
+            StandIns.setLoginDown(false);
+        }
+    }
+
+    @Test
     public void fifteenDaysListADayPerRowAndATapOpensThatDay() {
         Intent in = search("مشهد", "MHD", true);
         FlightSearchResultActivity15 a = open(FlightSearchResultActivity15.class, in, R.id.listFlight15);

@@ -33,7 +33,7 @@ public class UpdateScreenTest {
 
         UpdateNewVersionActivity u = Robolectric.buildActivity(UpdateNewVersionActivity.class, update).setup().get();
         WebView notes = (WebView) u.findViewById(R.id.webviewUpdate);
-        assertTrue(shadowOf(notes).getLastLoadData().data.contains("<body><h3>نسخه ۱.۱</h3>"));
+        assertTrue(shadowOf(notes).getLastLoadDataWithBaseURL().data.contains("<body><h3>نسخه ۱.۱</h3>"));
         u.findViewById(R.id.btnDownloadLastVersion).performClick();
         assertEquals("http://" + AgancyInfo.ServerIP + "/Download.aspx", shadowOf(u).getNextStartedActivity().getDataString());
         assertTrue(u.isFinishing());

@@ -52,6 +52,7 @@ public class CometService extends Service {
     private String IMIE="test";
     private int id_user =-1;
     private boolean network_unavail=true;
+    private boolean destroyed=false;   // set by onDestroy: the polling and its retries stop
     private int  NOTIFICATION_ID =1;
     public class ClassMessageField {
         public String Id_agency=AgancyInfo.AgancyID;
@@ -93,9 +94,10 @@ public class CometService extends Service {
             TelephonyManager tmanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             try {
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    return;
-                }
-                IMIE=tmanager.getDeviceId();}
+                    IMIE="000";   // registers without the device id, as when reading it fails
+                } else {
+                    IMIE=tmanager.getDeviceId();
+                }}
             catch (Exception ex){
                 IMIE="000";
             }
@@ -154,6 +156,7 @@ public class CometService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         mydb.close();
         Log.e("Service finish" , "Finish");
     }
@@ -200,6 +203,7 @@ public class CometService extends Service {
     }
 
     public void listen3(){
+        if (destroyed) return;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -357,7 +361,7 @@ public class CometService extends Service {
                 @Override
                 public void onPostExecute(String response) {
                     try {
-                        if (response != null && response != "" && !response.startsWith("err")) {
+                        if (response != null && !response.equalsIgnoreCase("") && !response.startsWith("err")) {
 
                             Gson gson = new Gson();
                             ClassMessageField message = gson.fromJson(response, ClassMessageField.class);
@@ -384,6 +388,7 @@ public class CometService extends Service {
 
     public boolean get_unread(boolean get_unread_read){
         if (get_unread_read==false)return true;
+        if (destroyed) return false;
         ClassMessageField datasend = new ClassMessageField();
         datasend.type_message = "Getunread";
         try {
@@ -399,7 +404,7 @@ public class CometService extends Service {
                 @Override
                 public void onPostExecute(String response) {
                     try {
-                        if (response != null && response != "" && !response.startsWith("err")) {
+                        if (response != null && !response.equalsIgnoreCase("") && !response.startsWith("err")) {
 
                             if (response.contains("\"body_message\":\"[]\"")){
                                 if (unread_count>0){
@@ -465,6 +470,7 @@ public class CometService extends Service {
     }
 
     public void  send_ok_to_server(final ClassMessageField datasend){
+        if (destroyed) return;
         String datasend_serial = MakeJSON(datasend);
         try {
         if (isNetworkAvailable()) {
@@ -472,7 +478,7 @@ public class CometService extends Service {
                 @Override
                 public void onPostExecute(String response) {
                     try {
-                        if (response != null && response != "" && !response.startsWith("err")) {
+                        if (response != null && !response.equalsIgnoreCase("") && !response.startsWith("err")) {
                             Gson gson = new Gson();
                             ClassMessageField message = gson.fromJson(response, ClassMessageField.class);
                             if (message.type_message.equalsIgnoreCase("seen_ok")){
@@ -481,14 +487,24 @@ public class CometService extends Service {
                         }
                     } catch (Exception ex) {
                         Log.e("send_ok_to_server:catch", ex.toString());
-                        send_ok_to_server(datasend);
+                        retry_ok_to_server(datasend);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, datasend_serial);
         }
         }catch (Exception e){
-            send_ok_to_server(datasend);
+            retry_ok_to_server(datasend);
             Log.e("sendoktoserver:topcatch", e.toString());
         }
+    }
+
+    /* A failed "seen" is sent again after 5 seconds, as get_unread retries. */
+    private void retry_ok_to_server(final ClassMessageField datasend){
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                send_ok_to_server(datasend);
+            }
+        }, 5000);
     }
 }

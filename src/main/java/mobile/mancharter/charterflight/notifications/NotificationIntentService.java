@@ -10,7 +10,6 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
@@ -83,8 +82,7 @@ public class NotificationIntentService extends IntentService  {
                 goSearchBehind();
             }
         } finally {
-            // Runs as soon as onHandleIntent returns, while the web calls started below may still
-            // be pending on the thread pool.
+            // The web calls below run on this worker thread, so they have ended by now.
             WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
@@ -172,8 +170,8 @@ public class NotificationIntentService extends IntentService  {
     }
 
     /**
-     * Requests a token asynchronously; on a non-empty reply it saves the token with its expiry and
-     * then searches for flights.
+     * Requests a token on the service's worker thread; on a non-empty reply that is no error it saves
+     * the token with its expiry and then searches for flights.
      */
     public void getNewToken() {
         try {
@@ -182,7 +180,7 @@ public class NotificationIntentService extends IntentService  {
 
                     @Override
                     public void onPostExecute(String result) {
-                        if (result != null && !result.equalsIgnoreCase("")) {
+                        if (result != null && !result.equalsIgnoreCase("") && !result.startsWith("myerr")) {
                             SharedPreferences pref = getSharedPreferences(USER_TOKEN, 0);
                             SharedPreferences.Editor editor = pref.edit();
                             // 21599000 ms is one second short of 6 hours, so the saved token
@@ -199,7 +197,7 @@ public class NotificationIntentService extends IntentService  {
                         }
                     }
                 };
-                restWide.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "demo","demo");
+                restWide.onPostExecute(restWide.getToken("demo","demo"));
             }
         } catch(Exception exception) {
             exception.printStackTrace();
@@ -261,9 +259,7 @@ public class NotificationIntentService extends IntentService  {
                         }
                     }
                 };
-                // The parameter order token, origin, destination, date must match what WSAvailable
-                // reads.
-                rest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _token, DEP_NAME, DES_NAME, ALARM_DUE);
+                rest.onPostExecute(rest.getAvailable(_token, DEP_NAME, DES_NAME, ALARM_DUE));
             }
         } catch(Exception exception) {
             exception.printStackTrace();

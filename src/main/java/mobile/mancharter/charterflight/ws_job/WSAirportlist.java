@@ -45,6 +45,7 @@ public class WSAirportlist extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 			
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return NSResult;
 

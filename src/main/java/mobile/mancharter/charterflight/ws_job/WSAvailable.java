@@ -16,6 +16,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -43,6 +44,8 @@ public class WSAvailable extends AsyncTask<String, Void, String> {
 		String NSResult=null;
 		HttpParams httpParameters = new BasicHttpParams();
 		httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);   // the "Timeout" header alone sets none
+		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 		HttpPost httpPost = new HttpPost(MY_URL);
 		httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64; rv:50.0) Gecko/20100101 Firefox/50.0");
@@ -76,6 +79,7 @@ public class WSAvailable extends AsyncTask<String, Void, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return NSResult;
 
@@ -89,7 +93,7 @@ public class WSAvailable extends AsyncTask<String, Void, String> {
 		}
 	}
 
-	protected void onPostExecute(String result) {
+	public void onPostExecute(String result) {
 	}
 
 	public class AccessFlights{

@@ -103,7 +103,7 @@ public class WSLogin extends AsyncTask<String, Void, String> {
 
 	}
 	@Override
-	protected void onPostExecute(String result) {
+	public void onPostExecute(String result) {
 	}
 	public class AccessToken{
 		@SerializedName("Result")

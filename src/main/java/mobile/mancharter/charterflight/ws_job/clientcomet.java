@@ -36,15 +36,14 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
+        Socket socket = new Socket();
         try {
              // Content-Length adds 7 for the "<<EOF>>" marker appended after the body, e.g. a
-             // 20-char body gives 27. It counts chars, not UTF-8 bytes, so non-ASCII bodies are
-             // under-counted.
-             String distate= "POST / HTTP/1.0\r\nProtocolVersion: HttpVersion.Version10\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.2; WOW64; rv:50.0) Gecko/20100101 Firefox/50.0\r\nKeepAlive: false\r\nReadWriteTimeout: 60000\r\nSendChunked: false\r\nMethod: Post\r\nTimeout: 60000\r\nContent-Encoding: utf-8\r\nContent-Type: text/json; charset=utf-8\r\nContent-Length: "+String.valueOf(params[0].length() + 7) +"\r\n\r\n" ;
+             // 20-byte body gives 27. It counts the body's UTF-8 bytes, as it is written.
+             String distate= "POST / HTTP/1.0\r\nProtocolVersion: HttpVersion.Version10\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.2; WOW64; rv:50.0) Gecko/20100101 Firefox/50.0\r\nKeepAlive: false\r\nReadWriteTimeout: 60000\r\nSendChunked: false\r\nMethod: Post\r\nTimeout: 60000\r\nContent-Encoding: utf-8\r\nContent-Type: text/json; charset=utf-8\r\nContent-Length: "+String.valueOf(params[0].getBytes("UTF8").length + 7) +"\r\n\r\n" ;
             // Any exception before the read replaces this with a numbered error string.
             response = "error";
             InetSocketAddress isa = new InetSocketAddress(dstAddress, dstPort);
-            Socket socket = new Socket();
             socket.connect(isa, timeout);
             socket.setSoTimeout(timeout);
 
@@ -85,7 +84,6 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
                 parser.parseRequest(response);
                 response = parser.getMessageBody();
             }
-            // Skipped when an exception is thrown, leaving the socket open.
             osw.close();
             br.close();
 
@@ -106,6 +104,8 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
         }catch (Exception e) {
             e.printStackTrace();
             response = "error5";
+        } finally {
+            try { socket.close(); } catch (IOException e) { e.printStackTrace(); }   // its streams with it
         }
 
         return response;
