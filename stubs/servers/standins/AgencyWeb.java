@@ -1,4 +1,5 @@
-// Stand-in for the agency's web server (http:// + AgancyInfo.ServerIP, here 127.0.0.1:80): magoyan.aspx
+// Stand-in for the agency's web server (http:// + AgancyInfo.ServerIP, here 127.0.0.1:80, and the same pages
+// over https on 443, which the version check takes, with StandIns.tls()'s key): magoyan.aspx
 // (sign-in: the agency id gives a token), ResponsePage/CheckVersion.aspx and ResponsePage/advSearch.aspx
 // (from data/settings.json), PassengerTicketReview.aspx (a stored reservation and its pay button), the
 // captcha and ad images, the flights' own sites and a home/download page. The same HTTP server carries
@@ -7,6 +8,8 @@ package standins;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -31,23 +34,28 @@ final class AgencyWeb {
     static String conflicted, bank;   // set by the hook; null means settings.json's value
     static volatile boolean loginDown;   // set by the hook: sign-in drops the connection unanswered
 
-    /** Whether it could listen (port 80 free). */
+    /** Whether it could listen (ports 80 and 443 free). */
     static boolean start() {
         HttpServer server;
+        HttpsServer tls;
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+            tls = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
         } catch (IOException e) {
-            return false;   // port 80 taken: the stand-in runs already
+            return false;   // port 80 or 443 taken: the stand-in runs already
         }
+        tls.setHttpsConfigurator(new HttpsConfigurator(StandIns.tls()));
         settings = StandIns.read("settings.json", Map.class);
         BookingService.load();
-        server.createContext("/", AgencyWeb::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "agency-web-stand-in");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
+        for (HttpServer s : new HttpServer[]{server, tls}) {
+            s.createContext("/", AgencyWeb::handle);
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "agency-web-stand-in");
+                t.setDaemon(true);
+                return t;
+            }));
+            s.start();
+        }
         return true;
     }
 

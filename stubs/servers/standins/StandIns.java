@@ -22,11 +22,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import mobile.mancharter.charterflight.ws_job.AgancyInfo;
 
@@ -37,12 +42,14 @@ public class StandIns {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final Random RANDOM = new Random();
     private static boolean web, push;   // whether this copy runs them
+    private static final char[] TLS_PASS = "stand-in".toCharArray();
 
     /**
      * Starts both stand-ins once and points AgancyInfo at them. When a port is taken (the stand-in
      * runs already, e.g. in another Robolectric sandbox) it carries on, and tries again on the next call.
      */
     public static synchronized void start() {
+        tls();
         AgancyInfo.ServerIP = HOST;
         AgancyInfo.WSURL = BASE + AgencyWeb.BOOKING;
         if (web && push) return;
@@ -57,6 +64,41 @@ public class StandIns {
             starter.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The https side: a key pair for HOST made once a JVM by the JDK's keytool (its keystore is named in
+     * a system property, so every Robolectric sandbox's copy finds the same one). The web stand-in serves
+     * with it, and this JVM's HTTPS clients trust it, as a device trusts the real server's certificate.
+     */
+    static SSLContext tls() {
+        try {
+            String store = System.getProperty("agency.tls.keystore");
+            if (store == null) {
+                Path file = Files.createTempDirectory("agency-tls").resolve("agency.p12");
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "agency", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=" + HOST, "-storetype", "PKCS12", "-keystore", file.toString(),
+                        "-storepass", new String(TLS_PASS), "-keypass", new String(TLS_PASS)).inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+                store = file.toString();
+                System.setProperty("agency.tls.keystore", store);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            try (InputStream in = Files.newInputStream(Paths.get(store))) {
+                keys.load(in, TLS_PASS);
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            km.init(keys, TLS_PASS);
+            TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            tm.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            return context;
+        } catch (Exception e) {
+            throw new IllegalStateException("no key for the https stand-in", e);
         }
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import mobile.mancharter.charterflight.ws_job.AgancyInfo;
+import mobile.mancharter.charterflight.ws_job.WSCheckVersion;
 import standins.StandIns;
 
 /** Job 12: a forced update opens the update screen, which shows the notes and downloads or closes. */
@@ -30,6 +31,7 @@ public class UpdateScreenTest {
             StandIns.setVersionAnswer(null, null);
         }
         assertEquals(UpdateNewVersionActivity.class.getName(), update.getComponent().getClassName());
+        assertTrue(WSCheckVersion.MY_URL.startsWith("https://" + AgancyInfo.ServerIP + "/"));   // the answer came over TLS
 
         UpdateNewVersionActivity u = Robolectric.buildActivity(UpdateNewVersionActivity.class, update).setup().get();
         WebView notes = (WebView) u.findViewById(R.id.webviewUpdate);

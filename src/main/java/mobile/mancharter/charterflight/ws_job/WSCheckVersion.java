@@ -15,7 +15,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 public class WSCheckVersion extends AsyncTask<Void, Void, String> {
-	public static final String MY_URL = "http://"+AgancyInfo.ServerIP+"/ResponsePage/CheckVersion.aspx?idA="+AgancyInfo.AgancyID;
+	public static final String MY_URL = "https://"+AgancyInfo.ServerIP+"/ResponsePage/CheckVersion.aspx?idA="+AgancyInfo.AgancyID;
 
 	public String getCheckVersion(){
 		String NSResult=null;
