@@ -49,7 +49,6 @@ public class StandIns {
      * runs already, e.g. in another Robolectric sandbox) it carries on, and tries again on the next call.
      */
     public static synchronized void start() {
-        tls();
         AgancyInfo.ServerIP = HOST;
         AgancyInfo.WSURL = BASE + AgencyWeb.BOOKING;
         if (web && push) return;
@@ -68,25 +67,20 @@ public class StandIns {
     }
 
     /**
-     * The https side: a key pair for HOST made once a JVM by the JDK's keytool (its keystore is named in
-     * a system property, so every Robolectric sandbox's copy finds the same one). The web stand-in serves
-     * with it, and this JVM's HTTPS clients trust it, as a device trusts the real server's certificate.
+     * The https side: a key pair for HOST, made by the JDK's keytool once, when the web stand-in starts
+     * listening. The stand-in serves with it, and this JVM's HTTPS clients (every Robolectric sandbox's,
+     * as the default factory is the JDK's own) trust it, as a device trusts the real server's certificate.
      */
     static SSLContext tls() {
         try {
-            String store = System.getProperty("agency.tls.keystore");
-            if (store == null) {
-                Path file = Files.createTempDirectory("agency-tls").resolve("agency.p12");
-                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                        "-genkeypair", "-alias", "agency", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                        "-dname", "CN=" + HOST, "-storetype", "PKCS12", "-keystore", file.toString(),
-                        "-storepass", new String(TLS_PASS), "-keypass", new String(TLS_PASS)).inheritIO().start();
-                if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-                store = file.toString();
-                System.setProperty("agency.tls.keystore", store);
-            }
+            Path store = Files.createTempDirectory("agency-tls").resolve("agency.p12");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "agency", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=" + HOST, "-storetype", "PKCS12", "-keystore", store.toString(),
+                    "-storepass", new String(TLS_PASS), "-keypass", new String(TLS_PASS)).inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
             KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
-            try (InputStream in = Files.newInputStream(Paths.get(store))) {
+            try (InputStream in = Files.newInputStream(store)) {
                 keys.load(in, TLS_PASS);
             }
             KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
