@@ -205,7 +205,7 @@ static final String conditionADV = "img_search_result";
         if (in.getExtras().containsKey("FromNotification")) {
             isSearchedBefore=true;
             //ON NOTIF
-            Object [] objects =(Object[]) ((Object[])getIntent().getSerializableExtra("FromNotification"));
+            Object [] objects =(Object[]) getIntent().getSerializableExtra("FromNotification");
             try {
                 datarecive = new WSAvailable.FlightDetails[objects.length];
                 for (int i = 0; i < objects.length; ++i) {
@@ -736,7 +736,7 @@ static final String conditionADV = "img_search_result";
                                     AccessFlights myFlightsClass = new Gson().fromJson(result, AccessFlights.class);
                                     // A response counts as successful only when avl_result equals
                                     // "true", ignoring case.
-                                    if (myFlightsClass != null && (myFlightsClass.avl_result != null) && (myFlightsClass.avl_result.toLowerCase().equalsIgnoreCase("true"))) {
+                                    if (myFlightsClass != null && (myFlightsClass.avl_result != null) && (myFlightsClass.avl_result.equalsIgnoreCase("true"))) {
                                         datarecive = myFlightsClass.data;
 
                                         for (int d = 0; d < datarecive.length; d++) {
@@ -1088,7 +1088,7 @@ static final String conditionADV = "img_search_result";
                 return;
             }
             final Integer position = Integer.valueOf(id);
-            if (SplashScreen.haveBank.toLowerCase().equalsIgnoreCase("false")) {
+            if (SplashScreen.haveBank.equalsIgnoreCase("false")) {
                 String linktosite = "http://" + datarecive[position].linktosite;
                 CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                         .setToolbarColor(ContextCompat.getColor(this, R.color.banafshDark))
@@ -1293,10 +1293,10 @@ static final String conditionADV = "img_search_result";
                         try {
                             if (result != null && !result.equalsIgnoreCase("")) {
                                 GetAdvImageResult getAdvImageResult = new Gson().fromJson(result, GetAdvImageResult.class);
-                                if (!getAdvImageResult.Result.toLowerCase().equalsIgnoreCase("false")) {
+                                if (!getAdvImageResult.Result.equalsIgnoreCase("false")) {
                                     for (int i = 0; i < getAdvImageResult.Data.length; i++) {
-                                        if (getAdvImageResult.Data[i].urlPageName.toLowerCase().equalsIgnoreCase(conditionADV)) {
-                                            if (getAdvImageResult.Data[i].urlShow.toLowerCase().equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
+                                        if (getAdvImageResult.Data[i].urlPageName.equalsIgnoreCase(conditionADV)) {
+                                            if (getAdvImageResult.Data[i].urlShow.equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
                                                 advImageURL = (!getAdvImageResult.Data[i].urlImage.toLowerCase().matches("https?://.*") ? "http://" : "") + getAdvImageResult.Data[i].urlImage;
                                                 advImageClickURL = (!getAdvImageResult.Data[i].urlLink.toLowerCase().matches("https?://.*") ? "http://" : "") + getAdvImageResult.Data[i].urlLink;
                                                 setAdvImage(advImageURL);
@@ -1356,7 +1356,7 @@ static final String conditionADV = "img_search_result";
                         // An empty click URL makes the tap do nothing.
                         if (advImageClickURL.equalsIgnoreCase("") || advImageClickURL.isEmpty())
                             return;
-                        Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent myWebLink = new Intent(Intent.ACTION_VIEW);
                         try {
                             // A parse exception is swallowed, and the intent is then started
                             // without data.

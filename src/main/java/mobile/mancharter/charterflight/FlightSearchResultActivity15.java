@@ -52,7 +52,6 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
         imgPB.setVisibility(View.INVISIBLE);
 
         Intent i = getIntent();
-        i.getExtras();
         DEP_DES_TITLE = MainActivity.getDepDesTitle();
 
         Bundle extras = i.getExtras();
@@ -325,7 +324,7 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
                         if (result != null && !result.equalsIgnoreCase("")) {
                             try {
                                 WSAvailable15.AccessFlights accessFlights15 = new Gson().fromJson(fResult, WSAvailable15.AccessFlights.class);
-                                if (accessFlights15 != null && accessFlights15.avl_result != null && accessFlights15.avl_result.toLowerCase().equalsIgnoreCase("true")) {
+                                if (accessFlights15 != null && accessFlights15.avl_result != null && accessFlights15.avl_result.equalsIgnoreCase("true")) {
                                     flightsArrayBK = accessFlights15.data;
                                     datarecive = accessFlights15.data;
                                     displayListView(datarecive);

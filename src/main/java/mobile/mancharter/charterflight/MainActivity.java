@@ -126,7 +126,7 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
         // The flight form is inflated into the tab1 container, so every findViewById for form
         // views below depends on this step coming first.
         View viewFlight = getLayoutInflater().inflate(R.layout.main_flight, null);
-        final android.widget.RelativeLayout relative1 = (android.widget.RelativeLayout) RelativeLayout.class.cast(findViewById(R.id.tab1));
+        final RelativeLayout relative1 = (RelativeLayout) findViewById(R.id.tab1);
         relative1.addView(viewFlight);
         // Default departure, with the code at index 0 and the display title at index 1.
         String[] CityName = new String[2];
@@ -214,7 +214,7 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
                         startActivityForResult(i, 4);
                     }
                 });
-        badge = new BadgeView(this, (View) cart_badge);
+        badge = new BadgeView(this, cart_badge);
         badge.setBadgePosition(1);
         updateBadge();
         return super.onCreateOptionsMenu(menu);
@@ -574,7 +574,7 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
 
         com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar now = new com.mohamadamin.persianmaterialdatetimepicker.utils.PersianCalendar();
         // The picker takes a zero-based month, so 1 is subtracted here and onDateSet adds it back.
-        final DatePickerDialog datePickerDialog = com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog.newInstance(
+        final DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 MainActivity.this,
                 Integer.parseInt(flightDates[0]),
                 Integer.parseInt(flightDates[1]) - 1,
@@ -610,16 +610,16 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
                             WSGetAdvImage.GetAdvImageResult getAdvImageResult = json.fromJson(result, WSGetAdvImage.GetAdvImageResult.class);
                             // Result is compared ignoring case, and false stops without showing
                             // anything.
-                            if (getAdvImageResult.Result.toLowerCase().equalsIgnoreCase("false")) {
+                            if (getAdvImageResult.Result.equalsIgnoreCase("false")) {
                                 return;
                             }
                             for (int i = 0; i < getAdvImageResult.Data.length; i++) {
                                 // Only the first entry whose page name matches decides. It is
                                 // shown if flagged true with a non-empty image; otherwise the
                                 // search stops without checking later entries.
-                                if (getAdvImageResult.Data[i].urlPageName.toLowerCase().equalsIgnoreCase(conditionADV)) {
+                                if (getAdvImageResult.Data[i].urlPageName.equalsIgnoreCase(conditionADV)) {
 
-                                    if (getAdvImageResult.Data[i].urlShow.toLowerCase().equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
+                                    if (getAdvImageResult.Data[i].urlShow.equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
                                         advImageURL = (getAdvImageResult.Data[i].urlImage.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlImage;
                                         advImageClickURL = (getAdvImageResult.Data[i].urlLink.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlLink;
                                         setAdvImage(advImageURL);

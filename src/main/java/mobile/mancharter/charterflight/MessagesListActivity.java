@@ -187,7 +187,7 @@ public class MessagesListActivity extends ActionBarActivity {
                 // The first four columns are bound in order to the four view ids in "to"; "_id"
                 // holds the row position i, because cursor adapters need an _id column.
                 final String[] columnsList = {"seenunseen", "id_show", "title",
-                        "id" + "_del", "_id"};
+                        "id_del", "_id"};
                 MatrixCursor matrixCursor = new MatrixCursor(columnsList);
                 for (int i = 0; i <= messagesListArray.length - 1; i++) {
                     // Two checks build the status value: an unseen system message gives "oksys",

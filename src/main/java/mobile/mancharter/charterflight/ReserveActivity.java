@@ -225,7 +225,7 @@ public class ReserveActivity extends ActionBarActivity {
                                         myToast(getString(R.string.code_unknown_error));
                                 } else {
                                     AccessCaptcha accessCaptcha = gson.fromJson(result, AccessCaptcha.class);
-                                    if (accessCaptcha != null && accessCaptcha.cpt_result != null && accessCaptcha.cpt_result.toLowerCase().equalsIgnoreCase("true")) {
+                                    if (accessCaptcha != null && accessCaptcha.cpt_result != null && accessCaptcha.cpt_result.equalsIgnoreCase("true")) {
                                         id_request = accessCaptcha.data.id_request;
                                         link_captcha = accessCaptcha.data.link_captcha;
                                         setCaptcha(link_captcha);
@@ -701,10 +701,10 @@ public class ReserveActivity extends ActionBarActivity {
                                 Gson gson = new Gson();
                                 GetAdvImageResult getAdvImageResult = gson.fromJson(result, GetAdvImageResult.class);
 
-                                if (!getAdvImageResult.Result.toLowerCase().equalsIgnoreCase("false")) {
+                                if (!getAdvImageResult.Result.equalsIgnoreCase("false")) {
                                     for (int i = 0; i < getAdvImageResult.Data.length; i++) {
-                                        if (getAdvImageResult.Data[i].urlPageName.toLowerCase().equalsIgnoreCase(conditionADV)) {
-                                            if (getAdvImageResult.Data[i].urlShow.toLowerCase().equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
+                                        if (getAdvImageResult.Data[i].urlPageName.equalsIgnoreCase(conditionADV)) {
+                                            if (getAdvImageResult.Data[i].urlShow.equalsIgnoreCase("true") && getAdvImageResult.Data[i].urlImage != null && !getAdvImageResult.Data[i].urlImage.isEmpty()) {
                                                 advImageURL = (getAdvImageResult.Data[i].urlImage.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlImage;
                                                 advImageClickURL = (getAdvImageResult.Data[i].urlLink.toLowerCase().matches("https?://.*") ? "" : "http://") + getAdvImageResult.Data[i].urlLink;
                                                 setAdvImage(advImageURL);
@@ -785,7 +785,7 @@ public class ReserveActivity extends ActionBarActivity {
         public Bitmap getURL(String... src) {
             URL url = null;
             try {
-                url = new URL(String.valueOf(src[0]));
+                url = new URL(src[0]);
                 HttpURLConnection connection = null;
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);

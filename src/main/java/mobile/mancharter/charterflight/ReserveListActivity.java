@@ -202,7 +202,7 @@ public class ReserveListActivity extends ActionBarActivity {
                 // The first five columns are bound in order to the five view ids in "to"; "_id"
                 // holds the 0-based position that cursor adapters require.
                 final String[] columnsList = {"radif", "req_fak_pri", "dep_des",
-                        "reserve_date", "id" + "_del", "_id"};
+                        "reserve_date", "id_del", "_id"};
                 MatrixCursor matrixCursor = new MatrixCursor(columnsList);
                 for (int i = 0; i <= reserveListArray.length - 1; i++) {
                     // For the first row, radif gets "1" and _id gets "0"; req_fak_pri joins three

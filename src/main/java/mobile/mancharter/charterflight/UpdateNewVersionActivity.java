@@ -69,7 +69,7 @@ public class UpdateNewVersionActivity extends ActionBarActivity {
     }
     private class CustomWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             return true;
         }

@@ -226,7 +226,7 @@ public class NotificationIntentService extends IntentService  {
                                 AccessFlights accessFlights = new Gson().fromJson(result, AccessFlights.class);
                                 // Only a reply whose avl_result reads "true" in any letter case is
                                 // looked at further.
-                                if (accessFlights != null && accessFlights.avl_result != null && accessFlights.avl_result.toLowerCase().equalsIgnoreCase("true")) {
+                                if (accessFlights != null && accessFlights.avl_result != null && accessFlights.avl_result.equalsIgnoreCase("true")) {
                                     datarecive=accessFlights.data;
                                     // Double.valueOf throws on an empty or non-numeric fee; the
                                     // catch below then skips the notification. A fee of 0 or less

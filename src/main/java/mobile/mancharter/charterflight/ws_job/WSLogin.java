@@ -58,10 +58,9 @@ public class WSLogin extends AsyncTask<String, Void, String> {
 
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("UserPassBase64", loginInfo.getUserPassBase64());
-			jsonObj.toString();
 			try {  
 				// the request body carries only the agency id
-				httpPost.setEntity(new ByteArrayEntity(AgancyInfo.AgancyID.toString().getBytes("UTF-8")));
+				httpPost.setEntity(new ByteArrayEntity(AgancyInfo.AgancyID.getBytes("UTF-8")));
 				HttpResponse response2 = httpClient.execute(httpPost);
 				String responseString = null;
 				responseString = EntityUtils.toString(response2.getEntity());

@@ -51,7 +51,7 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
             socket.setKeepAlive(false);
 
             OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream(), "UTF8");
-            osw.write(distate + params[0].toString() + "<<EOF>>");
+            osw.write(distate + params[0] + "<<EOF>>");
             osw.flush();
 
             // Reads with the platform default charset, not the UTF-8 used for writing.
@@ -74,7 +74,7 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
                 }
             }
             response = dataString.replace("<<EOF>>", "");
-            Log.i("arg0[0]", params[0].toString());
+            Log.i("arg0[0]", params[0]);
             Log.i("response", response);
 
             // Only non-empty replies not starting with "err" are parsed, so a server reply
