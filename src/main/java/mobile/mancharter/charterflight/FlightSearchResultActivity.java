@@ -599,8 +599,8 @@ static final String conditionADV = "img_search_result";
                 // ACTION_VIEW with the BROWSABLE category lets any installed browser open the
                 // site.
                 Intent localIntent = new Intent();
-                localIntent.setAction("android.intent.action.VIEW");
-                localIntent.addCategory("android.intent.category.BROWSABLE");
+                localIntent.setAction(Intent.ACTION_VIEW);
+                localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 localIntent.setData(Uri.parse("http://www.charter-tickets.example/"));
                 view.getContext().startActivity(localIntent);
 

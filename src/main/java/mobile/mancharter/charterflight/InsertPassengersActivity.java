@@ -691,7 +691,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
         tvType.setLayoutParams(tvTypeParams);
         tvType.setBackgroundResource(R.color.fancydefaultColor);
         tvType.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        tvType.setTextColor(Color.parseColor("#FFFFFF"));
+        tvType.setTextColor(Color.WHITE);
         tvType.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // Label is the localized type name followed by the per-type number.
         tvType.setText(typeFa + " " + String.valueOf(idloop));

@@ -254,7 +254,7 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
                 try {
                     // finishAffinity exists only from API 16, so on older versions this item does
                     // nothing.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         finishAffinity();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -540,7 +540,7 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
                 break;
             case (R.id.MenuExit):
                 try {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         finishAffinity();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -741,10 +741,10 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
         LinearLayout llPickDate = (LinearLayout) findViewById(R.id.llPickDate);
         if (cbSearch.isChecked()) {
             // setBackground exists from API 16, so on older versions the colour stays unchanged.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 llPickDate.setBackground(getResources().getDrawable(R.color.mysilver));
         } else {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 llPickDate.setBackground(getResources().getDrawable(R.color.mywhite));
         }
     }

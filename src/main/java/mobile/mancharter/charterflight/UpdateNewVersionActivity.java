@@ -53,18 +53,18 @@ public class UpdateNewVersionActivity extends ActionBarActivity {
         Intent i = new Intent(Intent.ACTION_VIEW);
         try { i.setData(Uri.parse(uri)); } catch (Exception e) { }
         startActivity(i);
-        try  {if (Build.VERSION.SDK_INT >= 16) {finishAffinity(); }
+        try  {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {finishAffinity(); }
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     public void closeApp(View view) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {finishAffinity();    }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {finishAffinity();    }
         } catch (Exception e) {   finish();   e.printStackTrace(); }
     }
     @Override
     public void onBackPressed() {
-        try {if (Build.VERSION.SDK_INT >= 16) {finishAffinity();   } }
+        try {if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {finishAffinity();   } }
         catch (Exception e) { e.printStackTrace(); }
     }
     private class CustomWebViewClient extends WebViewClient {

@@ -82,7 +82,7 @@ public class CometService extends Service {
         mydb = new DBHelper(this);
         try {
             SharedPreferences settings ;
-            settings = getSharedPreferences(COMET_SETTINGS, 0);
+            settings = getSharedPreferences(COMET_SETTINGS, Context.MODE_PRIVATE);
             if (settings != null) {
                 id_user =Integer.parseInt( settings.getString("id_user","-1"));
             }
@@ -308,7 +308,7 @@ public class CometService extends Service {
 
         if (action_type.equalsIgnoreCase("Getid_user")){
             SharedPreferences settings ;
-            settings = getSharedPreferences(COMET_SETTINGS, 0);
+            settings = getSharedPreferences(COMET_SETTINGS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             try {
                 editor.putString("id_user", URLDecoder.decode(message.body_message.toString(),"utf-8"));

@@ -122,7 +122,7 @@ public class NotificationIntentService extends IntentService  {
      */
     private void goSearchBehind() {
         if(isNetworkAvailable()) {
-            SharedPreferences pref = getSharedPreferences("UserAlarm", 0);
+            SharedPreferences pref = getSharedPreferences("UserAlarm", Context.MODE_PRIVATE);
             // The != "" test compares references, so an empty stored value may still pass;
             // getString with a default never returns null here.
             if(pref!=null && pref.getString("alarm_due", "")!=null && pref.getString("alarm_due", "")!="" ) {
@@ -141,7 +141,7 @@ public class NotificationIntentService extends IntentService  {
                 boolean isToday = CalendarTool.isValidDate(today, ALARM_DUE, "-");
                 if (isToday) {
                         try {
-                            pref = getSharedPreferences("UserToken", 0);
+                            pref = getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
                             if (pref != null) {
                                 long _token_expiration = pref.getLong("token_expiration", 0);
                                 // A token is reused only when it has an expiry, that expiry is
@@ -160,7 +160,7 @@ public class NotificationIntentService extends IntentService  {
 
                 } else {
                     // the alarm date has passed, so the stored alarm is discarded
-                    pref = getSharedPreferences("UserAlarm", 0);
+                    pref = getSharedPreferences("UserAlarm", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
                     editor.commit();
@@ -181,7 +181,7 @@ public class NotificationIntentService extends IntentService  {
                     @Override
                     public void onPostExecute(String result) {
                         if (result != null && !result.equalsIgnoreCase("") && !result.startsWith("myerr")) {
-                            SharedPreferences pref = getSharedPreferences(USER_TOKEN, 0);
+                            SharedPreferences pref = getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             // 21599000 ms is one second short of 6 hours, so the saved token
                             // counts as expired slightly before a 6-hour lifetime ends.
