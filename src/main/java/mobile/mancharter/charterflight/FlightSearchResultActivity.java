@@ -862,9 +862,7 @@ static final String conditionADV = "img_search_result";
      * later reads and clears.
      */
     public void DialogAlarmFee() {
-        final Dialog dialogAlarmFee;
-
-        dialogAlarmFee = new Dialog(FlightSearchResultActivity.this, R.style.myDialog);
+        final Dialog dialogAlarmFee = new Dialog(FlightSearchResultActivity.this, R.style.myDialog);
         dialogAlarmFee.setTitle(getApplicationContext().getString(R.string.alarm_fee_title));
         dialogAlarmFee.setContentView(R.layout.dialog_set_alarm_fee);
 

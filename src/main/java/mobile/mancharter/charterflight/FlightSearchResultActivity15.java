@@ -271,16 +271,14 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
                 new WSLogin() {
                     @Override
                     public void onPostExecute(String result) {
-                        String Aresult = result;
                         if (!result.startsWith("myerr")) {
                             imgPB.setVisibility(View.INVISIBLE);
                             if (result != null && !result.equalsIgnoreCase("")) {
-                                SharedPreferences Sharpref;
-                                Sharpref = getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
+                                SharedPreferences Sharpref = getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor sp = Sharpref.edit();
                                 sp.putLong("token_expiration", System.currentTimeMillis() + 21599000);
-                                sp.putString("token_value", Aresult);
-                                _token = Aresult;
+                                sp.putString("token_value", result);
+                                _token = result;
                                 getNewFlight15();
                                 sp.commit();
                             } else {
@@ -319,11 +317,10 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
                 new WSAvailable15() {
                     @Override
                     public void onPostExecute(String result) {
-                        String fResult = result;
                         Log.i("inf1", "onPostExecute");
                         if (result != null && !result.equalsIgnoreCase("")) {
                             try {
-                                WSAvailable15.AccessFlights accessFlights15 = new Gson().fromJson(fResult, WSAvailable15.AccessFlights.class);
+                                WSAvailable15.AccessFlights accessFlights15 = new Gson().fromJson(result, WSAvailable15.AccessFlights.class);
                                 if (accessFlights15 != null && accessFlights15.avl_result != null && accessFlights15.avl_result.equalsIgnoreCase("true")) {
                                     flightsArrayBK = accessFlights15.data;
                                     datarecive = accessFlights15.data;

@@ -415,10 +415,7 @@ public class ReserveActivity extends ActionBarActivity {
     }
     //endregion
 
-    private void goBankWeb(String _ReqId, String _ReqFact, String _Price) {
-        String ReqId = _ReqId;
-        String ReqFact = _ReqFact;
-        String Price = _Price;
+    private void goBankWeb(String ReqId, String ReqFact, String Price) {
         String URL = "https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + ReqId + "&ReqFact=" + ReqFact + "&price=" + Price + "&VerId=1.0.0";
 
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
@@ -783,11 +780,9 @@ public class ReserveActivity extends ActionBarActivity {
 
     public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         public Bitmap getURL(String... src) {
-            URL url = null;
             try {
-                url = new URL(src[0]);
-                HttpURLConnection connection = null;
-                connection = (HttpURLConnection) url.openConnection();
+                URL url = new URL(src[0]);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();

@@ -81,8 +81,7 @@ public class CometService extends Service {
         super.onCreate();
         mydb = new DBHelper(this);
         try {
-            SharedPreferences settings ;
-            settings = getSharedPreferences(COMET_SETTINGS, Context.MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences(COMET_SETTINGS, Context.MODE_PRIVATE);
             if (settings != null) {
                 id_user =Integer.parseInt( settings.getString("id_user","-1"));
             }
@@ -307,8 +306,7 @@ public class CometService extends Service {
         Log.i("Selectact", "type:"+action_type +" id sender:"+message.id_sender + " id agancy:"+message.Id_agency) ;
 
         if (action_type.equalsIgnoreCase("Getid_user")){
-            SharedPreferences settings ;
-            settings = getSharedPreferences(COMET_SETTINGS, Context.MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences(COMET_SETTINGS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             try {
                 editor.putString("id_user", URLDecoder.decode(message.body_message.toString(),"utf-8"));

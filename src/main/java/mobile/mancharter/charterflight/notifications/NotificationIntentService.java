@@ -232,7 +232,7 @@ public class NotificationIntentService extends IntentService  {
                                     // catch below then skips the notification. A fee of 0 or less
                                     // never matches.
                                     if (datarecive!=null && datarecive.length>0 && FLIGHT_FEE!=null && Double.valueOf(FLIGHT_FEE)>0){
-                                        lableFOR:for (FlightDetails sh:datarecive){
+                                        for (FlightDetails sh:datarecive){
                                             // For example, with FLIGHT_FEE "1500000" a flight
                                             // priced "1400000" with capacity "3" matches; a flight
                                             // at exactly 1500000 does not.
@@ -242,7 +242,7 @@ public class NotificationIntentService extends IntentService  {
                                                 processStartNotification();
                                                 // Leaving after the first match keeps it to one
                                                 // notification per run.
-                                                break lableFOR;
+                                                break;
                                             }
                                         }
                                     }

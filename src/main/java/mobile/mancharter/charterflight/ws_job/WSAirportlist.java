@@ -38,9 +38,7 @@ public class WSAirportlist extends AsyncTask<String, Void, String> {
 		httpget.setHeader("Authorization","Bearer "+token);
 		try {
 			HttpResponse response = httpClient.execute(httpget);
-			String responseString = null;
-			responseString = EntityUtils.toString(response.getEntity());
-			NSResult=responseString;
+			NSResult=EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 			

@@ -59,9 +59,7 @@ public class WSCaptcha extends AsyncTask<String, Void, String> {
 		try {  
 			httpPost.setEntity(new ByteArrayEntity(jsonStr.getBytes("UTF-8")));   
 			HttpResponse response = httpClient.execute(httpPost);
-			String responseString = null;
-			responseString = EntityUtils.toString(response.getEntity());
-			NSResult=responseString;
+			NSResult=EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

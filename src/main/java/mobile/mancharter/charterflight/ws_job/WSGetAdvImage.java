@@ -34,9 +34,7 @@ public class WSGetAdvImage extends AsyncTask<Void, Void, String> {
 
 		try {  
 			HttpResponse response = httpClient.execute(httpPost);
-			String responseString = null;
-			responseString = EntityUtils.toString(response.getEntity());
-			NSResult=responseString;
+			NSResult=EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -62,9 +62,7 @@ public class WSLogin extends AsyncTask<String, Void, String> {
 				// the request body carries only the agency id
 				httpPost.setEntity(new ByteArrayEntity(AgancyInfo.AgancyID.getBytes("UTF-8")));
 				HttpResponse response2 = httpClient.execute(httpPost);
-				String responseString = null;
-				responseString = EntityUtils.toString(response2.getEntity());
-				NSResult=responseString;
+				NSResult=EntityUtils.toString(response2.getEntity());
 			} catch (ConnectTimeoutException e) {
 				Log.e("errorWS","WSLoginEx: "+e.toString());
 				e.printStackTrace();

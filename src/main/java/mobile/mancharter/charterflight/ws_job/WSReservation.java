@@ -69,8 +69,7 @@ public class WSReservation extends AsyncTask<String, Void, String> {
             String content = params[1];
             // Any failure inside getReservation is already turned into null, so this catch only
             // sees a missing params element.
-            String responseString=getReservation(token,content);
-            return responseString;
+            return getReservation(token,content);
         }
         catch (Exception res) {
             try {
