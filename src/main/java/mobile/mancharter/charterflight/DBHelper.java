@@ -276,9 +276,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_MESSAGES_TABLE_NAME + " WHERE " + TABLE_MESSAGES_ID_MESSAGES + "=" + id;
-        Cursor cursor1 = db.rawQuery(selectQuery, null);
-        int count = cursor1.getCount();
-        cursor1.close();
+        Cursor cursor = db.rawQuery(selectQuery, null);
+        int count = cursor.getCount();
+        cursor.close();
         if (count > 0) {
             return true;
         }else

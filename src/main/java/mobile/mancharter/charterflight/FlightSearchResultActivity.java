@@ -191,7 +191,7 @@ static final String conditionADV = "img_search_result";
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             spSort.setAdapter(adapter);
@@ -578,8 +578,8 @@ static final String conditionADV = "img_search_result";
     public void MenuProgress(View view) {
         switch (view.getId()) {
             case R.id.MenuReserveList:
-                Intent h = new Intent(this, ReserveListActivity.class);
-                startActivity(h);
+                Intent reserveListIntent = new Intent(this, ReserveListActivity.class);
+                startActivity(reserveListIntent);
                 return;
             case R.id.MenuExit:
                 try {
@@ -591,18 +591,18 @@ static final String conditionADV = "img_search_result";
                 }
                 return;
             case R.id.MenuContactUs:
-                Intent mainIntent = new Intent(FlightSearchResultActivity.this, ContactUs.class);
-                FlightSearchResultActivity.this.startActivity(mainIntent);
+                Intent contactUsIntent = new Intent(FlightSearchResultActivity.this, ContactUs.class);
+                FlightSearchResultActivity.this.startActivity(contactUsIntent);
                 return;
             case R.id.MenuWebsite:
 
                 // ACTION_VIEW with the BROWSABLE category lets any installed browser open the
                 // site.
-                Intent localIntent = new Intent();
-                localIntent.setAction(Intent.ACTION_VIEW);
-                localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                localIntent.setData(Uri.parse("http://www.charter-tickets.example/"));
-                view.getContext().startActivity(localIntent);
+                Intent websiteIntent = new Intent();
+                websiteIntent.setAction(Intent.ACTION_VIEW);
+                websiteIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                websiteIntent.setData(Uri.parse("http://www.charter-tickets.example/"));
+                view.getContext().startActivity(websiteIntent);
 
 
                 return;
@@ -641,8 +641,8 @@ static final String conditionADV = "img_search_result";
                                 // Expiry is now plus 21,599,000 ms, one second short of six hours;
                                 // onCreate compares the current time against it to decide whether
                                 // to log in again.
-                                long currentCaptchaT_E = System.currentTimeMillis() + 21599000;
-                                editUserToken.putLong("token_expiration", currentCaptchaT_E);
+                                long tokenExpiration = System.currentTimeMillis() + 21599000;
+                                editUserToken.putLong("token_expiration", tokenExpiration);
                                 editUserToken.putString("token_value", result);
                                 _token = result;
                                 // getNewFlight starts before commit, which does not matter to it
@@ -714,30 +714,30 @@ static final String conditionADV = "img_search_result";
                                 // before parsing, because it deserializes into AccessFlightsFalse
                                 // rather than AccessFlights.
                                 if (result.contains("\"Result\":\"false\"")) {
-                                    AccessFlightsFalse myAirlines = new Gson().fromJson(result, AccessFlightsFalse.class);
-                                    Log.e("WS Error Return", "accessFlights- errorcode:" + myAirlines.data);
+                                    AccessFlightsFalse accessFlightsFalse = new Gson().fromJson(result, AccessFlightsFalse.class);
+                                    Log.e("WS Error Return", "accessFlights- errorcode:" + accessFlightsFalse.data);
 
                                     // The first code that matches wins; a message containing none
                                     // of these codes shows no toast.
-                                    if (myAirlines.avl_msg.contains("201")) {
+                                    if (accessFlightsFalse.avl_msg.contains("201")) {
                                         myToast(getString(R.string.errorcode_201));
-                                    } else if (myAirlines.avl_msg.contains("202")) {
+                                    } else if (accessFlightsFalse.avl_msg.contains("202")) {
                                         myToast(getString(R.string.errorcode_202));
-                                    } else if (myAirlines.avl_msg.contains("203")) {
+                                    } else if (accessFlightsFalse.avl_msg.contains("203")) {
                                         myToast(getString(R.string.errorcode_203));
-                                    } else if (myAirlines.avl_msg.contains("204")) {
+                                    } else if (accessFlightsFalse.avl_msg.contains("204")) {
                                         myToast(getString(R.string.errorcode_204));
-                                    } else if (myAirlines.avl_msg.contains("2000")) {
+                                    } else if (accessFlightsFalse.avl_msg.contains("2000")) {
                                         myToast(getString(R.string.errorcode_2000));
                                     }
 
                                 } else {
 
-                                    AccessFlights myFlightsClass = new Gson().fromJson(result, AccessFlights.class);
+                                    AccessFlights accessFlights = new Gson().fromJson(result, AccessFlights.class);
                                     // A response counts as successful only when avl_result equals
                                     // "true", ignoring case.
-                                    if (myFlightsClass != null && (myFlightsClass.avl_result != null) && (myFlightsClass.avl_result.equalsIgnoreCase("true"))) {
-                                        datarecive = myFlightsClass.data;
+                                    if (accessFlights != null && (accessFlights.avl_result != null) && (accessFlights.avl_result.equalsIgnoreCase("true"))) {
+                                        datarecive = accessFlights.data;
 
                                         for (int d = 0; d < datarecive.length; d++) {
                                             if (datarecive[d].capacity.equalsIgnoreCase("0")) {
@@ -819,14 +819,14 @@ static final String conditionADV = "img_search_result";
                 e.printStackTrace();
             }
 
-            List<WSAvailable.FlightDetails> logList = new ArrayList<WSAvailable.FlightDetails>();
+            List<WSAvailable.FlightDetails> flightsWithSeats = new ArrayList<WSAvailable.FlightDetails>();
             try {
 
                 for (int i = 0; i < flightsArray.length; i++) {
                     // Full flights are left out so that their oversized placeholder price can
                     // never become alarmMax.
                     if (!flightsArray[i].capacity.equalsIgnoreCase("0")) {
-                        logList.add(flightsArray[i]);
+                        flightsWithSeats.add(flightsArray[i]);
                     }
                 }
             } catch (Exception e) {
@@ -834,17 +834,17 @@ static final String conditionADV = "img_search_result";
             }
 
             try {
-                alarmMax = (int) (Float.parseFloat(logList.get(logList.size() - 1).price_final) / 10000);
-                alarmMin = (int) (Float.parseFloat(logList.get(0).price_final) / 10000);
+                alarmMax = (int) (Float.parseFloat(flightsWithSeats.get(flightsWithSeats.size() - 1).price_final) / 10000);
+                alarmMin = (int) (Float.parseFloat(flightsWithSeats.get(0).price_final) / 10000);
 
                 float avgPrice = 0;
-                for (int j = 0; j < logList.size(); j++) {
-                    if (!logList.get(j).capacity.equalsIgnoreCase("0")) {
-                        avgPrice += Float.parseFloat(logList.get(j).price_final);
+                for (int j = 0; j < flightsWithSeats.size(); j++) {
+                    if (!flightsWithSeats.get(j).capacity.equalsIgnoreCase("0")) {
+                        avgPrice += Float.parseFloat(flightsWithSeats.get(j).price_final);
                     }
                 }
                 if (avgPrice > 0) {
-                    alarmDef = (int) ((avgPrice / logList.size()) / 10000);
+                    alarmDef = (int) ((avgPrice / flightsWithSeats.size()) / 10000);
                     imgbtnAlarm.setVisibility(View.VISIBLE);
                 }
 
@@ -1007,12 +1007,12 @@ static final String conditionADV = "img_search_result";
         // The caption shows the weekday, day, month title and year from CalendarTool's
         // Iranian-calendar fields, the same format setTopCaptions uses.
         int cd = calendarTool.getIranianDay();
-        int cm = calendarTool.getIranianYear();
+        int cy = calendarTool.getIranianYear();
         String dayOFWeek = calendarTool.getWeekDayStrPersian();
         String DayOfMonth = String.valueOf(cd);
         String MonthOfYear = calendarTool.getMonthTitleStrPersian();
-        String YearOfTrue = String.valueOf(cm);
-        txtFlightDate.setText(dayOFWeek + " " + DayOfMonth + " " + MonthOfYear + " " + YearOfTrue);
+        String Year = String.valueOf(cy);
+        txtFlightDate.setText(dayOFWeek + " " + DayOfMonth + " " + MonthOfYear + " " + Year);
 
 
         getNewFlight();
@@ -1050,18 +1050,18 @@ static final String conditionADV = "img_search_result";
         try {
             CalendarTool calendarTool = new CalendarTool();
             calendarTool.setGregorianDate(searchparam[2]);
-            int cd, cm;
+            int cd, cy;
             cd = calendarTool.getIranianDay();
-            cm = calendarTool.getIranianYear();
+            cy = calendarTool.getIranianYear();
 
             String dayOFWeek = "", MonthOfYear = "";
             dayOFWeek = calendarTool.getWeekDayStrPersian();
             String DayOfMonth = String.valueOf(cd);
             MonthOfYear = calendarTool.getMonthTitleStrPersian();
-            String YearOfTrue = String.valueOf(cm);
+            String Year = String.valueOf(cy);
 
             txtDepToDes.setText(DEP_DES_TITLE[0] + " به " + DEP_DES_TITLE[1]);
-            txtFlightDate.setText(dayOFWeek + " " + DayOfMonth + " " + MonthOfYear + " " + YearOfTrue);
+            txtFlightDate.setText(dayOFWeek + " " + DayOfMonth + " " + MonthOfYear + " " + Year);
         } catch (Exception e) {
             e.printStackTrace();
         }

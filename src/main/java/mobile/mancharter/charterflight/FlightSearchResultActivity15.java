@@ -58,13 +58,13 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
         searchparam = extras.getStringArray("searchparam");
 
         try {
-            SharedPreferences sp1 = this.getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
-            if (sp1 != null) {
-                long _expire = sp1.getLong("token_expiration", 0);
+            SharedPreferences userToken = this.getSharedPreferences(USER_TOKEN, Context.MODE_PRIVATE);
+            if (userToken != null) {
+                long _expire = userToken.getLong("token_expiration", 0);
                 if (_expire != 0 && System.currentTimeMillis() < _expire) {
-                    String tmpValue = sp1.getString("token_value", "");
+                    String tmpValue = userToken.getString("token_value", "");
                     if (!tmpValue.equalsIgnoreCase("")) {
-                        _token = sp1.getString("token_value", "");
+                        _token = userToken.getString("token_value", "");
                         getNewFlight15();
                         return;
                     }
@@ -125,11 +125,11 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
         ApplicationRoboFlight.activityName = "";
     }
 
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
 
     }
 
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
 
     }
 
@@ -160,7 +160,7 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
                 "date2En",
                 "_id"
         };
-        MatrixCursor cursor2 = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(columns);
         String _closed = "";
         //noinspection Since15
         for (int i = 0; i <= inputArray.length - 1; i++) {
@@ -187,12 +187,12 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
                 _closed = "";
             }
 
-            String tmpa = inputArray[i].price_final.endsWith("0.0") ?
+            String priceText = inputArray[i].price_final.endsWith("0.0") ?
                     inputArray[i].price_final.replace("0.0", "") :
                     inputArray[i].price_final.substring(0, inputArray[i].price_final.length() - 1);
-            cursor2.addRow(new String[]{
+            cursor.addRow(new String[]{
                             String.valueOf(i) + _closed,
-                            tmpa + _closed,
+                            priceText + _closed,
                             _closed,
                             "   " + _dayOfWeekName,
                             mDay.toString().length() == 1 ? "0" + mDay.toString() : mDay.toString(), // روز
@@ -207,7 +207,7 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
 
         int[] toViews = {R.id.flight15day, R.id.txt15_price_final, R.id.txt15_price_toman, R.id.txt15dateDayOfWeek, R.id.txt15date1, R.id.txt15date2, R.id.txt15dateDayOfWeekEn, R.id.txt15date1En, R.id.txt15date2En};
         try {
-            MyCursorAdapter15 dataAdapter = new MyCursorAdapter15(this, R.layout.flights_list_15days, cursor2, columns, toViews, 0);
+            MyCursorAdapter15 dataAdapter = new MyCursorAdapter15(this, R.layout.flights_list_15days, cursor, columns, toViews, 0);
             listView.setAdapter(dataAdapter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,20 +219,20 @@ public class FlightSearchResultActivity15 extends ActionBarActivity implements A
     }
 
     public boolean isNetworkAvailable() {
-        boolean haveConnectedWifi = false;
+        boolean connected = false;
 
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
 
             if (netInfo != null && netInfo.isConnected()) {
-                haveConnectedWifi = true;
+                connected = true;
             }
         } catch (Exception e) {
             System.out.println("CheckConnectivity Exception: " + e.getMessage());
             Log.v("connectivity", e.toString());
         }
-        return haveConnectedWifi;
+        return connected;
     }
 
     public void MenuProgress(View v) {

@@ -63,7 +63,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
     String passengersCounts = "";
     /**
      * Counts parsed in onCreate from a string such as "2,1,0"; their sum sizes n_flags and
-     * classPassengers, and dis() builds forms in adult, child, infant order.
+     * classPassengers, and displayForms() builds forms in adult, child, infant order.
      */
     int adl = 0;
     int chd = 0;
@@ -137,11 +137,11 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
                 (getApplicationContext(), R.anim.together);
         animTogether.setAnimationListener(this);
 
-        // Must run before dis(), because CreateLayout attaches the saved-passenger adapter only
+        // Must run before displayForms(), because CreateLayout attaches the saved-passenger adapter only
         // when pspList is already filled.
         setData();
 
-        dis();
+        displayForms();
     }
 
     /**
@@ -250,8 +250,8 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
             for (int i = 0; i < classPassengers.length; i++) {
                 // Two forms sharing one NID both reach the database in turn, so the later one
                 // overwrites the row the earlier one wrote.
-                boolean isExits = mydb.PassengersSelectByNID(classPassengers[i].NID);
-                if (!isExits) {
+                boolean isExists = mydb.PassengersSelectByNID(classPassengers[i].NID);
+                if (!isExists) {
                     // Rank + 1 is written; nothing in this class sets Rank on form entries, so it
                     // is the default 0 here.
                     mydb.PassengersInsert(
@@ -326,10 +326,10 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
         // visible through getPassengersList.
         classPassengersInfos = classPassengers;
 
-        Intent goto_ResLogo = new Intent(this, ReserveActivity.class);
-        goto_ResLogo.putExtra("searchparam", searchparam);
+        Intent gotoReserve = new Intent(this, ReserveActivity.class);
+        gotoReserve.putExtra("searchparam", searchparam);
 
-        startActivity(goto_ResLogo);
+        startActivity(gotoReserve);
     }
 
     /**
@@ -526,7 +526,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
                     // listener are set here.
                     spinner.setTag(index);
                     try {
-                        spinner.setOnItemSelectedListener(new myOnItemSelectedListener2());
+                        spinner.setOnItemSelectedListener(new myOnNationalitySelectedListener());
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -598,7 +598,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
             } else if (child instanceof Spinner) {
                 // Selects position 1 when the saved passenger has a passport year and 0 otherwise;
                 // setData leaves the passport parts at their "" defaults when no passport date is
-                // stored. This selection change is what myOnItemSelectedListener2 reacts to when
+                // stored. This selection change is what myOnNationalitySelectedListener reacts to when
                 // it shows or hides the nationality section.
                 Spinner spinner = (Spinner) child;
                 if (spinner.getId() == R.id.spNationality) {
@@ -633,7 +633,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
      * order. The per-type number restarts at 1 while index keeps counting; counts 2,1,1 give tags
      * adl1, adl2, chd1 and inf1 at indexes 0 to 3.
      */
-    private void dis() {
+    private void displayForms() {
         classPassengers = new ClassPassengers[adl + chd + inf];
 
         LinearLayout view = (LinearLayout) findViewById(R.id.listPassengers);
@@ -682,7 +682,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
         // Then, inflate our view an wrap it in the newly created object
         LayoutInflater inflater = this.getLayoutInflater();
         // Inflated without a parent; it takes its place once added to new_linear below.
-        View header = inflater.inflate(R.layout.passengers_list, null);
+        View form = inflater.inflate(R.layout.passengers_list, null);
 
         // Set header TextView
         MyTextView tvType = new MyTextView(this);
@@ -697,7 +697,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
         tvType.setText(typeFa + " " + String.valueOf(idloop));
 
         new_linear.addView(tvType);
-        new_linear.addView(header);
+        new_linear.addView(form);
 
         // Must come after both addView calls so the spinners inside the inflated form are
         // reachable from new_linear; the view id string becomes each spinner's tag.
@@ -837,7 +837,7 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
      * characters of text input. Visibility matters because traverseEditTexts validates only
      * fields whose grandparent layout is visible.
      */
-    public class myOnItemSelectedListener2 implements AdapterView.OnItemSelectedListener {
+    public class myOnNationalitySelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             ((TextView) parent.getSelectedView()).setTextColor(getResources().getColor(R.color.textblack));
@@ -1155,18 +1155,18 @@ public class InsertPassengersActivity extends ActionBarActivity implements Anima
         getMenuInflater().inflate(R.menu.menu_main_v2, menu);
 
         // Return Setting
-        MenuItem actionItemHome = menu.findItem(R.id.action_return);
-        IconDrawable iconSetting = new IconDrawable(this, FontAwesomeIcons.fa_arrow_left)
+        MenuItem actionItemReturn = menu.findItem(R.id.action_return);
+        IconDrawable iconReturn = new IconDrawable(this, FontAwesomeIcons.fa_arrow_left)
                 .colorRes(R.color.actionBarColor)
                 .actionBarSize();
-        actionItemHome.setIcon(iconSetting);
+        actionItemReturn.setIcon(iconReturn);
 
         // HomePage Setting
         MenuItem actionItemGoToHome = menu.findItem(R.id.action_home);
-        IconDrawable iconCopyright = new IconDrawable(this, FontAwesomeIcons.fa_home)
+        IconDrawable iconHome = new IconDrawable(this, FontAwesomeIcons.fa_home)
                 .colorRes(R.color.actionBarColor)
                 .actionBarSize();
-        actionItemGoToHome.setIcon(iconCopyright);
+        actionItemGoToHome.setIcon(iconHome);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -434,15 +434,15 @@ public class MainActivity extends ActionBarActivity implements MenuListener, Dat
             LastSearchDesName = "";
             LastSearchDepName = "";
             LastSearchDate = "";
-            SharedPreferences lastSearchSharedPreferencesEditor = getSharedPreferences(MainActivity.LAST_SEARCH_DATA, MODE_PRIVATE);
+            SharedPreferences lastSearchSharedPreferences = getSharedPreferences(MainActivity.LAST_SEARCH_DATA, MODE_PRIVATE);
 
-            if (lastSearchSharedPreferencesEditor != null) {
+            if (lastSearchSharedPreferences != null) {
 
-                String depTitle = lastSearchSharedPreferencesEditor.getString("dep_title", "");
-                String desTitle = lastSearchSharedPreferencesEditor.getString("des_title", "");
-                String depName = lastSearchSharedPreferencesEditor.getString("dep_name", "");
-                String desName = lastSearchSharedPreferencesEditor.getString("des_name", "");
-                String flightDate = lastSearchSharedPreferencesEditor.getString("flight_date", "");
+                String depTitle = lastSearchSharedPreferences.getString("dep_title", "");
+                String desTitle = lastSearchSharedPreferences.getString("des_title", "");
+                String depName = lastSearchSharedPreferences.getString("dep_name", "");
+                String desName = lastSearchSharedPreferences.getString("des_name", "");
+                String flightDate = lastSearchSharedPreferences.getString("flight_date", "");
                 // The box is shown only when all five stored values are non-empty; otherwise its
                 // visibility stays as the layout sets it.
                 if (!depTitle.equalsIgnoreCase("") &&

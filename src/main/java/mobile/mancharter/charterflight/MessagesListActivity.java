@@ -88,14 +88,14 @@ public class MessagesListActivity extends ActionBarActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.cancel();
             }
         });
         btnOK.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The delete runs before the list is rebuilt from the database, so the redrawn
                 // list no longer holds the removed row.
                 mydb.MessagesDelete(Integer.valueOf(_id));
@@ -193,11 +193,11 @@ public class MessagesListActivity extends ActionBarActivity {
                     // Two checks build the status value: an unseen system message gives "oksys",
                     // an unseen ordinary one "ok", a seen system one "sys" and a seen ordinary one
                     // "".
-                    String corsur = messagesListArray[i].seen.equalsIgnoreCase("unseen") ? "ok" : "";
-                    corsur += messagesListArray[i].type.equalsIgnoreCase("sys") ? "sys" : "";
+                    String seenState = messagesListArray[i].seen.equalsIgnoreCase("unseen") ? "ok" : "";
+                    seenState += messagesListArray[i].type.equalsIgnoreCase("sys") ? "sys" : "";
                     // The table id goes into both id_show and id_del, which are the two values the
                     // open and delete handlers parse from view tags.
-                    String[] temp = new String[]{corsur, messagesListArray[i].id, messagesListArray[i].title,
+                    String[] temp = new String[]{seenState, messagesListArray[i].id, messagesListArray[i].title,
                             messagesListArray[i].id, String.valueOf(i)};
                     matrixCursor.addRow(temp);
                 }

@@ -329,51 +329,51 @@ public class ReserveActivity extends ActionBarActivity {
                                         return;
                                     }
 
-                                    ReservationFlightsFalse reservationFiltersFalse = gson.fromJson(result, ReservationFlightsFalse.class);
-                                    Log.e("WS Error Return", "errorcode:" + reservationFiltersFalse.rsrv_msg);
-                                    if (reservationFiltersFalse.rsrv_msg.contains("401")) {
+                                    ReservationFlightsFalse reservationFlightsFalse = gson.fromJson(result, ReservationFlightsFalse.class);
+                                    Log.e("WS Error Return", "errorcode:" + reservationFlightsFalse.rsrv_msg);
+                                    if (reservationFlightsFalse.rsrv_msg.contains("401")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_401));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("403")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("403")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_403));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("404")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("404")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_404));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("414")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("414")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_414));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("415")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("415")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_415));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("418")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("418")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_418));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("420")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("420")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_420));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("421")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("421")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_421));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("422")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("422")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_422));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("423")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("423")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_423));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("424")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("424")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_424));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("425")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("425")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_425));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("426")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("426")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_426));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("430")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("430")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_430));
-                                    } else if (reservationFiltersFalse.rsrv_msg.contains("4000")) {
+                                    } else if (reservationFlightsFalse.rsrv_msg.contains("4000")) {
                                         setCaptcha(link_captcha);
                                         myToast(getString(R.string.errorcode_4000));
                                     }
@@ -648,11 +648,11 @@ public class ReserveActivity extends ActionBarActivity {
 
             MyFancyButton btnCancel = (MyFancyButton) dialog.findViewById(R.id.btnDialogPriceUpDelayCancel);
             MyFancyButton btnOK = (MyFancyButton) dialog.findViewById(R.id.btnDialogPriceUpDelayOK);
-            MyTextView mtvVersionName = (MyTextView) dialog.findViewById(R.id.mtvPriceUpDelay);
+            MyTextView mtvPriceUpDelay = (MyTextView) dialog.findViewById(R.id.mtvPriceUpDelay);
 
             double gheymat = Double.parseDouble(Price);
             double tooman = gheymat / 10;
-            mtvVersionName.setHint(getString(R.string.price_up_delay_text) + " " + String.valueOf(tooman) + " " + "تومان" + " " + getString(R.string.price_up_delay_text2));
+            mtvPriceUpDelay.setHint(getString(R.string.price_up_delay_text) + " " + String.valueOf(tooman) + " " + "تومان" + " " + getString(R.string.price_up_delay_text2));
 
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override

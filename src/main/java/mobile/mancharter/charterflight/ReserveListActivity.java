@@ -98,14 +98,14 @@ public class ReserveListActivity extends ActionBarActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.cancel();
             }
         });
         btnOK.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mydb.MyReserveListDelete(Integer.valueOf(_id));
                 displayListView();
                 dialog.cancel();
@@ -131,19 +131,19 @@ public class ReserveListActivity extends ActionBarActivity {
         // The tag must split into at least three comma-separated parts; only the first three are
         // used.
         String[] tagList = _link.split(",");
-        String idn = tagList[0];
-        String token = tagList[1];
+        String reqId = tagList[0];
+        String reqFact = tagList[1];
         String amount = tagList[2];
 
-        String link = "https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + idn + "&ReqFact=" + token + "&price=" + amount + "&VerId=1.0.0";
+        String link = "https://" + AgancyInfo.ServerIP + "/PassengerTicketReview.aspx?ReqId=" + reqId + "&ReqFact=" + reqFact + "&price=" + amount + "&VerId=1.0.0";
 
         // Sent as a browsable VIEW intent, so another installed app opens the page and this
         // activity stays underneath.
-        Intent main = new Intent();
-        main.setAction(Intent.ACTION_VIEW);
-        main.addCategory(Intent.CATEGORY_BROWSABLE);
-        main.setData(Uri.parse(link));
-        startActivity(main);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setData(Uri.parse(link));
+        startActivity(intent);
     }
 
     /**

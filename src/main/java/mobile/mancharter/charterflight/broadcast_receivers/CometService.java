@@ -103,7 +103,7 @@ public class CometService extends Service {
 
 
         }
-        listen3();
+        listen();
         intent = new Intent(getPackageName() + ".receiver");
     }
 
@@ -201,7 +201,7 @@ public class CometService extends Service {
         NOTIFICATION_ID = NOTIFICATION_ID+1;
     }
 
-    public void listen3(){
+    public void listen(){
         if (destroyed) return;
         new Thread(new Runnable() {
             public void run() {
@@ -251,7 +251,7 @@ public class CometService extends Service {
                                                 @Override
                                                 public void run() {
                                                     Log.i("clientcomet", "recurs1");
-                                                    listen3();
+                                                    listen();
                                                 }
                                             }, 1000);
                                         } catch (Exception e) {
@@ -260,7 +260,7 @@ public class CometService extends Service {
                                                 @Override
                                                 public void run() {
                                                     Log.i("clientcomet", "recurs2");
-                                                    listen3();
+                                                    listen();
                                                 }
                                             }, 1000);
                                         }
@@ -282,7 +282,7 @@ public class CometService extends Service {
                                             }
                                         });
                                         Log.i("clientcomet", "recurs3");
-                                        listen3();
+                                        listen();
                                     }
                                 }, waitforattempted * 1000);
                             }
@@ -292,7 +292,7 @@ public class CometService extends Service {
                                 @Override
                                 public void run() {
                                     Log.i("clientcomet", "recurs4");
-                                    listen3();
+                                    listen();
                                 }
                             }, 1000);
                         }

@@ -176,7 +176,7 @@ public class NotificationIntentService extends IntentService  {
     public void getNewToken() {
         try {
             if (isNetworkAvailable()) {
-                WSLogin restWide = new WSLogin() {
+                WSLogin rest = new WSLogin() {
 
                     @Override
                     public void onPostExecute(String result) {
@@ -197,7 +197,7 @@ public class NotificationIntentService extends IntentService  {
                         }
                     }
                 };
-                restWide.onPostExecute(restWide.getToken("demo","demo"));
+                rest.onPostExecute(rest.getToken("demo","demo"));
             }
         } catch(Exception exception) {
             exception.printStackTrace();

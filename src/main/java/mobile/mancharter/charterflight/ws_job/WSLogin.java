@@ -61,8 +61,8 @@ public class WSLogin extends AsyncTask<String, Void, String> {
 			try {  
 				// the request body carries only the agency id
 				httpPost.setEntity(new ByteArrayEntity(AgancyInfo.AgancyID.getBytes("UTF-8")));
-				HttpResponse response2 = httpClient.execute(httpPost);
-				NSResult=EntityUtils.toString(response2.getEntity());
+				HttpResponse response = httpClient.execute(httpPost);
+				NSResult=EntityUtils.toString(response.getEntity());
 			} catch (ConnectTimeoutException e) {
 				Log.e("errorWS","WSLoginEx: "+e.toString());
 				e.printStackTrace();

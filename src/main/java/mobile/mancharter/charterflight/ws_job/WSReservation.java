@@ -36,9 +36,9 @@ public class WSReservation extends AsyncTask<String, Void, String> {
      * is never checked, so an error page comes back like a success.
      */
     public String getReservation(String token,String content) {
-        HttpParams my_httpParams = new BasicHttpParams();
-        HttpProtocolParams.setVersion(my_httpParams, HttpVersion.HTTP_1_1);
-        HttpClient httpclient = new DefaultHttpClient(my_httpParams);
+        HttpParams httpParams = new BasicHttpParams();
+        HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
         HttpPost httppost = new HttpPost(MY_URL);
         httppost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64; rv:50.0) Gecko/20100101 Firefox/50.0");
         httppost.setHeader("ProtocolVersion", "HttpVersion.Version10");
@@ -71,9 +71,9 @@ public class WSReservation extends AsyncTask<String, Void, String> {
             // sees a missing params element.
             return getReservation(token,content);
         }
-        catch (Exception res) {
+        catch (Exception e) {
             try {
-                Log.e("Error", "getReservation ==>>" + res.toString());
+                Log.e("Error", "getReservation ==>>" + e.toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

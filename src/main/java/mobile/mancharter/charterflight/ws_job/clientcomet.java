@@ -40,7 +40,7 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
         try {
              // Content-Length adds 7 for the "<<EOF>>" marker appended after the body, e.g. a
              // 20-byte body gives 27. It counts the body's UTF-8 bytes, as it is written.
-             String distate= "POST / HTTP/1.0\r\nProtocolVersion: HttpVersion.Version10\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.2; WOW64; rv:50.0) Gecko/20100101 Firefox/50.0\r\nKeepAlive: false\r\nReadWriteTimeout: 60000\r\nSendChunked: false\r\nMethod: Post\r\nTimeout: 60000\r\nContent-Encoding: utf-8\r\nContent-Type: text/json; charset=utf-8\r\nContent-Length: "+String.valueOf(params[0].getBytes("UTF8").length + 7) +"\r\n\r\n" ;
+             String requestHead= "POST / HTTP/1.0\r\nProtocolVersion: HttpVersion.Version10\r\nUser-Agent: Mozilla/5.0 (Windows NT 6.2; WOW64; rv:50.0) Gecko/20100101 Firefox/50.0\r\nKeepAlive: false\r\nReadWriteTimeout: 60000\r\nSendChunked: false\r\nMethod: Post\r\nTimeout: 60000\r\nContent-Encoding: utf-8\r\nContent-Type: text/json; charset=utf-8\r\nContent-Length: "+String.valueOf(params[0].getBytes("UTF8").length + 7) +"\r\n\r\n" ;
             // Any exception before the read replaces this with a numbered error string.
             response = "error";
             InetSocketAddress isa = new InetSocketAddress(dstAddress, dstPort);
@@ -51,7 +51,7 @@ public class clientcomet  extends AsyncTask<String, Void, String> {
             socket.setKeepAlive(false);
 
             OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream(), "UTF8");
-            osw.write(distate + params[0] + "<<EOF>>");
+            osw.write(requestHead + params[0] + "<<EOF>>");
             osw.flush();
 
             // Reads with the platform default charset, not the UTF-8 used for writing.
