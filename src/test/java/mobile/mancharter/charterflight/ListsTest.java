@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import mobile.mancharter.charterflight.ws_job.AgancyInfo;
 import standins.StandIns;
 
-/** Jobs 7 (reserve list) and 8 (messages), and the DBHelper rules they rest on. */
+/** The reserve list and the messages list, and the DBHelper rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 5: the passengers screen, its field checks, the saved passengers and how they are sent. */
+/** The passengers screen, its field checks, the saved passengers and how they are sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengersTest {
 

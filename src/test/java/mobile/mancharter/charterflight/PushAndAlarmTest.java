@@ -38,7 +38,7 @@ import mobile.mancharter.charterflight.notifications.NotificationIntentService;
 import mobile.mancharter.charterflight.util.HttpRequestParser;
 import standins.StandIns;
 
-/** Jobs 9 (push messages) and 10 (price alarm), and the reply parser the push client rests on. */
+/** Push messages and the price alarm, and the reply parser the push client rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAlarmTest {
 

@@ -29,7 +29,7 @@ import java.time.Duration;
 import mobile.mancharter.charterflight.ws_job.AgancyInfo;
 import standins.StandIns;
 
-/** Job 6: the reservation, from the flight results through the passengers to the bank page. */
+/** The reservation, from the flight results through the passengers to the bank page. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Jobs 3 and 4: the search screen's search opens the results (one day or 15 days) from the stand-in. */
+/** The search screen's search opens the results (one day or 15 days) from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
 

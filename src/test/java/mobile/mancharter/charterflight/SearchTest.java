@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** Job 2, the search form (city and date pickers, swap, last search, menus, ad), and job 11. */
+/** The search form (city and date pickers, swap, last search, menus, ad) and the contact screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

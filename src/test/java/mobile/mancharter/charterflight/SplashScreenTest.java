@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import mobile.mancharter.charterflight.ws_job.AgancyInfo;
 import standins.StandIns;
 
-/** Job 1: the splash screen checks the version and opens the next screen. */
+/** The splash screen checks the version and opens the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 

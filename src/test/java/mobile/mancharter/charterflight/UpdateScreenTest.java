@@ -16,7 +16,7 @@ import mobile.mancharter.charterflight.ws_job.AgancyInfo;
 import mobile.mancharter.charterflight.ws_job.WSCheckVersion;
 import standins.StandIns;
 
-/** Job 12: a forced update opens the update screen, which shows the notes and downloads or closes. */
+/** A forced update opens the update screen, which shows the notes and downloads or closes. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
 
